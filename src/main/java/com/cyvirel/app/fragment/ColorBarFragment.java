@@ -1,0 +1,100 @@
+package com.cyvirel.app.fragment;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+
+import com.cyvirel.app.R;
+import com.cyvirel.bluetooth.playback.Command6Action;
+import com.cyvirel.bluetooth.view.MarkSeekBar;
+
+public class ColorBarFragment extends BaseFragment implements
+    OnSeekBarChangeListener {
+    private MarkSeekBar colorBar;
+
+    private void bindViews(View v) {
+        colorBar = (MarkSeekBar) v.findViewById(R.id.colorBar);
+        colorBar.setOnSeekBarChangeListener(this);
+    }
+
+    @Override
+    protected boolean onInterceptBack() {
+        navigator.show("tag.control", 1, false);
+        return true;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.third_fragment_bougie, container, false);
+        bindViews(v);
+        return v;
+    }
+
+    @Override
+    public void a(boolean hidden) {
+        if (!hidden) {
+            applyColor();
+        }
+    }
+
+    @Override
+    public void l() {
+        super.l();
+        android.support.v4.a.g effect = navigator.findFragment("tag.effect");
+        // Reapplies only when h() is false for this fragment and the effect fragment is missing or
+        // its h() is false.
+        if (!h() && (effect == null || (null != effect && !effect.h()))) {
+            applyColor();
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress,
+                                  boolean fromUser) {
+        if (seekBar.equals(colorBar)) {
+            int color = colorBar.getColor();
+            // -1 is the int 0xFFFFFFFF, which is opaque white, so white is never sent from here.
+            if (color != -1) {
+                sendColor(color, (byte) 5, (byte) 50);
+            }
+        }
+
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    private void applyColor() {
+        // The fallback -65536 is 0xFFFF0000, which Color splits into r=255, g=0, b=0. The finally
+        // block sends even if getColor throws. Unlike onProgressChanged, it also sends -1, as
+        // white.
+        int color = -65536;
+        try {
+            color = colorBar.getColor();
+        } catch (Exception e) {
+
+        } finally {
+            byte r = (byte) Color.red(color);
+            byte g = (byte) Color.green(color);
+            byte b = (byte) Color.blue(color);
+            try {
+                if(null!=bluetoothManager && null != bluetoothManager.getPlayer())
+                bluetoothManager.getPlayer().playAction(
+                    new Command6Action((byte) 0x16,
+                        (byte) 5,
+                        (byte) 50, r, g, b));
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package com.cyvirel.app.fragment;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.cyvirel.app.R;
+
+import java.util.ArrayList;
+
+/**
+ * 此类描述的是：音乐列表界面
+ * <p/>
+ */
+public class MusicListFragment extends BaseFragment implements android.support.v4.a.t.a<Cursor>,
+        View.OnClickListener, AdapterView.OnItemClickListener {
+
+    private ListView musicList;
+
+    // 歌曲列表的列索引
+    public static int idColumn;
+    public static int titleColumn;
+    public static int artistColumn;
+    public static int albumColumn;
+
+    // media object
+    private MusicCursorAdapter adapter;
+
+    private Cursor cursor;
+
+    private MusicListListener listener = null;
+
+    // --------------------------------------------------------
+    // 内部类定义
+    public static interface MusicListListener {
+        public abstract void onSongSelected(int songIndex);
+        public abstract void onSongIdsLoaded(ArrayList<Long> ids);
+    }
+
+    // --------------------------------------------------------
+    // UI函数
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                                 Bundle savedInstanceState) {
+        // 第二个Fragment
+        View view = inflater.inflate(R.layout.second_music_player_list, container, false);
+        setupTitle(view, R.string.text_title_music);
+        musicList = (ListView) view.findViewById(R.id.music_list);
+        return view;
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+
+        // 列表adapter
+        adapter = new MusicCursorAdapter(c(), R.layout.second_music_player_list_all_item, null, new String[] {},
+                new int[] {}, 0);
+
+        // 配置列表
+        musicList.setOnItemClickListener(this);
+        // The adapter starts with a null cursor; rows appear only once the load finishes.
+        musicList.setAdapter(adapter);
+
+        // media object loader
+        i().a(0, null, this);
+    }
+
+    @Override
+    public android.support.v4.b.e<Cursor> a(int id, Bundle bundle) {
+        String[] projection = {
+                MediaStore.Audio.Media._ID,
+                MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.ALBUM,
+                MediaStore.Audio.Media.ARTIST
+        };
+
+        String selection = MediaStore.Audio.Media.IS_MUSIC + "=1";
+        selection = selection + " AND " + MediaStore.Audio.Media.TITLE + " != ''";
+
+        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+
+        return new android.support.v4.b.d(c(), uri, projection, null,
+                null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
+    }
+
+    @Override
+    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
+        ArrayList<Long> ids = new ArrayList<Long>();
+
+        if (data == null) return;
+
+        // initialize the column indexes
+        idColumn = data.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+        titleColumn = data.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+        artistColumn = data.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+        albumColumn = data.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+
+        this.cursor = data;
+
+        // load song ids
+        for (int i = 0 ; i < this.cursor.getCount(); i++) {
+            this.cursor.moveToPosition(i);
+            ids.add(this.cursor.getLong(idColumn));
+        }
+
+        // 通知赋值
+        if (ids.size() > 0) {
+            if (listener != null) {
+                listener.onSongIdsLoaded(ids);
+            }
+        }
+
+        adapter.a(data);
+    }
+
+    @Override
+    public void a(android.support.v4.b.e<Cursor> loader) {
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (listener != null) {
+            // The page closes before the listener hears of the selection; with no listener a tap
+            // does nothing.
+            navigator.closeCurrentPage();
+            listener.onSongSelected(position);
+        }
+    }
+}

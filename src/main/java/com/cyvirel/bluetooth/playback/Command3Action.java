@@ -1,0 +1,73 @@
+package com.cyvirel.bluetooth.playback;
+
+import com.cyvirel.sound.tone.BitWriter;
+import com.cyvirel.sound.tone.SbitSoundLoader;
+
+import java.io.IOException;
+import java.nio.ShortBuffer;
+
+/**
+ * Sends three payload bytes after the address, with a shorter frame than FrameAction's.
+ */
+public class Command3Action extends FrameAction
+{
+  private byte firstByte = 0;
+
+  private byte secondByte = 0;
+
+  private byte thirdByte = 0;
+
+  public Command3Action(byte prefrenceId, byte firstParameter, byte secondParameter, byte thirdParameter)
+  {
+    this.address = prefrenceId;
+    this.firstByte = firstParameter;
+    this.secondByte = secondParameter;
+    this.thirdByte = thirdParameter;
+  }
+
+  @Override
+  public int fillPayload(ShortBuffer buffer) throws IOException
+  {
+    // Three payload bytes after the address, behind the same leading byte, -94, as the other frame
+    // actions.
+    BitWriter.writePacket(buffer, (byte)-94, this.address, new byte[] { this.firstByte, this.secondByte, this.thirdByte });
+
+    return 0;
+  }
+
+  @Override
+  public int render(ShortBuffer buffer, boolean reference) throws IOException
+  {
+    // Layout: bit-zero, 10 bit-one, payload, then a 390 bit-one tail; there is no sync and no
+    // 32-bit lead.
+    buffer.clear();
+    buffer.position(0);
+
+    SbitSoundLoader.setBitOneFile("bit0.snd");
+    SbitSoundLoader.setBitZeroFile("bit1.snd");
+    SbitSoundLoader.appendBitZero(buffer);
+
+    int num = 10;
+    for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
+
+    fillPayload(buffer);
+
+    if (!reference) {
+      num = 390;
+
+      for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
+
+    }
+
+    int length = buffer.position();
+    return length;
+  }
+
+  @Override
+  public int renderWithFlags(ShortBuffer buffer, boolean referAddress, boolean includeClassifier)
+    throws IOException
+  {
+    // onFinished calls this with referAddress true, so the second copy is sent without the tail.
+    return render(buffer, referAddress);
+  }
+}

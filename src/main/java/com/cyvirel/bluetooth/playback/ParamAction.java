@@ -1,0 +1,29 @@
+package com.cyvirel.bluetooth.playback;
+
+import com.cyvirel.sound.tone.BitWriter;
+
+import java.io.IOException;
+import java.nio.ShortBuffer;
+
+public class ParamAction extends FrameAction
+{
+  private byte firstByte = 0;
+
+  private byte secondByte = 30;
+
+  public ParamAction(byte value, byte frameByte1, byte frameByte2)
+  {
+    this.address = value;
+    this.firstByte = frameByte1;
+    this.secondByte = frameByte2;
+  }
+
+  @Override
+  public int fillPayload(ShortBuffer buffer) throws IOException {
+    // Two payload bytes after the address; the field default of 30 is always replaced by the
+    // constructor.
+    BitWriter.writePacket(buffer, (byte)-94, this.address, this.firstByte, this.secondByte);
+
+    return 0;
+  }
+}

@@ -1,0 +1,72 @@
+package com.cyvirel.bluetooth.playback;
+
+import android.media.AudioTrack;
+
+/**
+ * Streaming 16-bit PCM track on the voice-call stream (type 0), started at construction so writes
+ * play at once.
+ */
+class VoiceCallTrack
+{
+  private final AudioTrack track;
+  private short[] buffer = new short[1024];
+  private final boolean stereo;
+  private final int frameSize;
+  private int minBufferSize;
+
+  public VoiceCallTrack(int sampleRate, boolean stereo)
+  {
+    this.stereo = stereo;
+    this.minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 
+      stereo ? 2 : 3, 2);
+
+    this.track = new AudioTrack(0, sampleRate, 
+      stereo ? 2 : 3, 2, 
+      this.minBufferSize, 1);
+
+    this.track.play();
+
+    // Example: a 4096-byte minimum buffer gives 2048 when stereo is false and 4096 when it is
+    // true.
+    this.frameSize = (this.minBufferSize / (stereo ? 1 : 2));
+  }
+
+  public void flush()
+  {
+    this.track.flush();
+  }
+
+  public void setVolume(float volume)
+  {
+    this.track.setStereoVolume(volume, volume);
+  }
+
+  public void write(short[] buffer, int offset, int numSamples) {
+    int writeSize = numSamples;
+    int written = this.track.write(buffer, offset, writeSize);
+    int failCount = 0;
+
+    // retry partial writes, giving up after repeated empty writes
+    while (written < writeSize)
+    {
+      int count = this.track.write(buffer, offset + written, writeSize - written);
+      // Gives up on the sixth zero-length write and returns; the remaining samples are dropped.
+      if (count == 0 && ++failCount > 5) {
+        return;
+      }
+      written += count;
+    }
+  }
+
+  public void release()
+  {
+    // The track is stopped before release.
+    this.track.stop();
+    this.track.release();
+  }
+
+  public int getFrameSize()
+  {
+    return this.frameSize;
+  }
+}
