@@ -31,12 +31,14 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.cyvirel.app.fragment.BluetoothTestFragment;
 import com.cyvirel.app.fragment.ColorFragment;
 import com.cyvirel.app.fragment.FragmentTabHost;
 import com.cyvirel.app.fragment.LocalFragmentManager;
+import com.cyvirel.app.fragment.MusicPlayerFragment;
 import com.cyvirel.app.fragment.TabController;
 import com.cyvirel.app.service.ServiceBroadcastReceiver;
-import com.cyvirel.app.settings.PresetStore;
+import com.cyvirel.app.preset.PresetStore;
 import com.cyvirel.bluetooth.BluetoothLink;
 import com.cyvirel.bluetooth.BtManager;
 import com.cyvirel.bluetooth.DeviceFilter;
@@ -87,7 +89,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
 
     private int[] tabTitles = {R.string.tab_title_control, R.string.tab_title_music, R.string.tab_title_setting};
 
-    private Class[] tabFragments = {ColorFragment.class, ColorFragment.class, ColorFragment.class};
+    private Class[] tabFragments = {ColorFragment.class, MusicPlayerFragment.class, BluetoothTestFragment.class};
 
     private int[] tabIcons = new int[]{R.drawable.third_btn_control_selector, R.drawable.third_btn_music_selector, R.drawable.third_btn_setting_selector};
 
@@ -115,7 +117,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
         }
 
         DeviceFilter.setNameFilter("BLUEAUDIO");
-        bluetoothService = bluetoothManager.getBtManager();
+        bluetoothService = bluetoothManager.getAdapter();
         deviceListener = bluetoothManager.getLink();
         deviceListener.addListener(this);
 
@@ -129,7 +131,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
                 bluetoothController = new SignalSender(this, new TrackSink(this));
             }
         } else {
-            if (ModelChecker.isSupported()) {
+            if (!ModelChecker.isUnsupportedDevice()) {
                 bluetoothController = new SignalSender(this, new AudioPlayer(this));
             } else {
                 bluetoothController = new SignalSender(this, new TrackSink(this));
@@ -382,8 +384,8 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     @Override
     public void onDisconnected() {
         if (bluetoothManager != null) {
-            if (bluetoothManager.getController() != null) {
-                bluetoothManager.getController().release();
+            if (bluetoothManager.getSender() != null) {
+                bluetoothManager.getSender().stop();
             }
         }
         unregisterMediaButton();
@@ -405,8 +407,8 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
         // Reverses unregisterStateReceiver: resumes the controller, re-adds the listener, then
         // syncs with the adapter's current state before listening for changes.
         if (bluetoothManager != null) {
-            if (bluetoothManager.getController() != null) {
-                bluetoothManager.getController().resume();
+            if (bluetoothManager.getSender() != null) {
+                bluetoothManager.getSender().resume();
             }
         }
         if (deviceListener != null) {
@@ -454,8 +456,8 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
         }
 
         if (bluetoothManager != null) {
-            if (bluetoothManager.getController() != null) {
-                bluetoothManager.getController().pause();
+            if (bluetoothManager.getSender() != null) {
+                bluetoothManager.getSender().pause();
             }
         }
 
@@ -484,8 +486,8 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     public void sendCommand() {
         try {
             if (bluetoothManager != null) {
-                if (bluetoothManager.getController() != null) {
-                    bluetoothManager.getController().send(new PaddingAction((byte) 0));
+                if (bluetoothManager.getSender() != null) {
+                    bluetoothManager.getSender().send(new PaddingAction((byte) 0));
                 }
             }
         } catch (Exception ex) {
@@ -551,8 +553,8 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     public void onDestroy() {
         super.onDestroy();
         if (bluetoothManager != null) {
-            if (bluetoothManager.getController() != null) {
-                bluetoothManager.getController().release();
+            if (bluetoothManager.getSender() != null) {
+                bluetoothManager.getSender().stop();
             }
         }
         unregisterMediaButton();

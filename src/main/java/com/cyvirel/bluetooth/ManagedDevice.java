@@ -367,7 +367,7 @@ public class ManagedDevice implements Comparable {
     boolean requestPairing() {
         // Scanning is cancelled first so it does not compete with pairing.
         if(profileRegistry.isScanning()) {
-            profileRegistry.cancelScan();
+            profileRegistry.cancelDiscovery();
         }
         if(!DeviceUtils.isConnectable(device)) {
             Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");

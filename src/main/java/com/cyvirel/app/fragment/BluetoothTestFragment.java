@@ -104,14 +104,14 @@ public class BluetoothTestFragment extends BaseFragment implements
 				break;
 			case msgStopTest:
 				if (bluetoothManager.getAdapter().isScanning()) {
-					bluetoothManager.getAdapter().setScanning(false);
+					bluetoothManager.getAdapter().startDiscovery(false);
 				}
 				break;
 			case msgReset:
 				// If the first send throws, the second one is skipped.
 				try {
-					player.playAction(new Command2Action((byte) 0x0C, (byte) 1));
-					player.playAction(new Command2Action((byte) 0x0C, (byte) 1));
+					player.send(new Command2Action((byte) 0x0C, (byte) 1));
+					player.send(new Command2Action((byte) 0x0C, (byte) 1));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -130,7 +130,7 @@ public class BluetoothTestFragment extends BaseFragment implements
 		byte green = (byte) greenSeekBar.getProgress();
 		byte blue = (byte) blueSeekBar.getProgress();
 		try {
-			player.playAction(new Command4Action(cmd, red, green, blue));
+			player.send(new Command4Action(cmd, red, green, blue));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -207,6 +207,13 @@ public class BluetoothTestFragment extends BaseFragment implements
 				new ArrayList<ManagedDevice>(devices));
 		showDeviceCount(devices.size());
 		deviceList.setAdapter(deviceAdapter);
+	}
+
+	/**
+	 * The Clear button tells how many devices the list holds.
+	 */
+	private void showDeviceCount(int count) {
+		clearButton.setText(getString(R.string.device_clear) + " (" + count + ")");
 	}
 
 	private void clearDevices() {
@@ -443,9 +450,9 @@ public class BluetoothTestFragment extends BaseFragment implements
 		if (pendingDevice != null && pendingDevice == connected
 				&& !pendingDevice.isUserSelected()) {
 			try {
-				player.playAction(new Command2Action(
+				player.send(new Command2Action(
 						(byte) 0x0C, (byte) 0));
-				player.playAction(new ZeroAction(
+				player.send(new ZeroAction(
 						(byte) 0x10));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -522,7 +529,7 @@ public class BluetoothTestFragment extends BaseFragment implements
 		if (findSameDevice(md) != null) {
 			return;
 		}
-		if (bluetoothManager.getAdapter().getState() != BluetoothAdapter.STATE_ON) {
+		if (bluetoothManager.getAdapter().getAdapterState() != BluetoothAdapter.STATE_ON) {
 			return;
 		}
 		if (DeviceFilter.accept(md)) {

@@ -41,7 +41,7 @@ public class CameraColorPickFragment extends BaseFragment implements
 
     @Override
     protected boolean onInterceptBack() {
-        navigator.show("tag.control", 1, false);
+        navigator.showTag("tag.control", 1, false);
         return true;
     }
 
@@ -147,8 +147,8 @@ public class CameraColorPickFragment extends BaseFragment implements
             byte g = (byte) Color.green(color);
             byte b = (byte) Color.blue(color);
             try {
-                if(null !=bluetoothManager && null != bluetoothManager.getPlayer())
-                bluetoothManager.getPlayer().playAction(
+                if(null !=bluetoothManager && null != bluetoothManager.getSender())
+                bluetoothManager.getSender().send(
                     new Command4Action((byte) 8, r,
                         g, b, false, true));
             } catch (Exception e) {
@@ -214,7 +214,7 @@ public class CameraColorPickFragment extends BaseFragment implements
                 "Your phone does not allow our application to open the camera",
                 Toast.LENGTH_SHORT).show();
             // After a failed open, leaves this screen for the control screen.
-            navigator.show("tag.control", 1, false);
+            navigator.showTag("tag.control", 1, false);
         }
     }
 

@@ -23,7 +23,7 @@ public class ColorBarFragment extends BaseFragment implements
 
     @Override
     protected boolean onInterceptBack() {
-        navigator.show("tag.control", 1, false);
+        navigator.showTag("tag.control", 1, false);
         return true;
     }
 
@@ -45,7 +45,7 @@ public class ColorBarFragment extends BaseFragment implements
     @Override
     public void l() {
         super.l();
-        android.support.v4.a.g effect = navigator.findFragment("tag.effect");
+        BaseFragment effect = navigator.findFragment("tag.effect");
         // Reapplies only when h() is false for this fragment and the effect fragment is missing or
         // its h() is false.
         if (!h() && (effect == null || (null != effect && !effect.h()))) {
@@ -60,7 +60,7 @@ public class ColorBarFragment extends BaseFragment implements
             int color = colorBar.getColor();
             // -1 is the int 0xFFFFFFFF, which is opaque white, so white is never sent from here.
             if (color != -1) {
-                sendColor(color, (byte) 5, (byte) 50);
+                sendEffect(color, (byte) 5, (byte) 50);
             }
         }
 
@@ -88,8 +88,8 @@ public class ColorBarFragment extends BaseFragment implements
             byte g = (byte) Color.green(color);
             byte b = (byte) Color.blue(color);
             try {
-                if(null!=bluetoothManager && null != bluetoothManager.getPlayer())
-                bluetoothManager.getPlayer().playAction(
+                if(null!=bluetoothManager && null != bluetoothManager.getSender())
+                bluetoothManager.getSender().send(
                     new Command6Action((byte) 0x16,
                         (byte) 5,
                         (byte) 50, r, g, b));

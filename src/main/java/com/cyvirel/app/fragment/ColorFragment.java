@@ -113,7 +113,7 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
         super.h (savedInstanceState);
         // In connection state 3 the bar starts in colour mode, with grey 204 as the colour to
         // rescale.
-        if (connection.getState () == 3) {
+        if (bluetoothManager.getState () == 3) {
             colorMode = true;
             currentColor = Color.rgb (204, 204, 204);
         }
@@ -168,8 +168,8 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 		g = Color.green (color);
 		b = Color.blue (color);
 		try {
-			if (connection != null) {
-				SignalSender sender = connection.getSender ();
+			if (bluetoothManager != null) {
+				SignalSender sender = bluetoothManager.getSender ();
 				
 				if (sender != null) {
 					Log.e ("apps", "colorChanged");
@@ -209,8 +209,8 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 			int v2 = brightnessLevels[index];
 
 			try {
-				if (connection != null) {
-					SignalSender sender = connection.getSender ();
+				if (bluetoothManager != null) {
+					SignalSender sender = bluetoothManager.getSender ();
 					// At zero, a 0x0e value command goes out instead of a level.
 					if (progress == 0) {
 						FragmentHelper.prepare (navigator);
@@ -248,7 +248,7 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 		if (event.getAction () == MotionEvent.ACTION_DOWN) {
 			switch (v.getId ()) {
 				case R.id.btn_effects:
-					if (connection.getState () == 3) {
+					if (bluetoothManager.getState () == 3) {
 						FragmentHelper.prepare (navigator);
 						navigator.showTag ("tag.effect", 1, false);
 						return false;
@@ -263,8 +263,8 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 						}
 						try {
 							updateBrightness ();
-							if (connection != null && connection.getSender () != null) {
-								connection.getSender ().send (new Command2Action ( (byte) 0xc, state, brightness));
+							if (bluetoothManager != null && bluetoothManager.getSender () != null) {
+								bluetoothManager.getSender ().send (new Command2Action ( (byte) 0xc, state, brightness));
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace ();
@@ -288,7 +288,7 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 					return false;
 				case R.id.btn_white:
 					effectActive = false;
-					if (connection.getState () == 3) {
+					if (bluetoothManager.getState () == 3) {
 						colorMode = true;
 						color = Color.rgb (204, 204, 204);
 						need_to_change = true;

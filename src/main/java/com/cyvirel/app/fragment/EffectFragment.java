@@ -100,7 +100,7 @@ public class EffectFragment extends BaseFragment implements View.OnClickListener
 	 */
 	@Override
 	public void a (boolean hidden) {
-		android.support.v4.a.g fragment = navigator.findFragment (effectTags[selectedMode]);
+		BaseFragment fragment = navigator.findFragment (effectTags[selectedMode]);
 		if (fragment != null) {
 			fragment.a (hidden);
 		}

@@ -51,7 +51,7 @@ public class FlickerFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 	@Override
 	public void l() {
 		super.l();
-		android.support.v4.a.g effectFragment = navigator.findFragment ("tag.effect");
+		BaseFragment effectFragment = navigator.findFragment ("tag.effect");
 		// Sends only when h() is false for this fragment and for the "tag.effect" fragment, or
 		// when that fragment is not found.
 		if (!h() && (effectFragment == null || (effectFragment != null && !effectFragment.h()))) {
@@ -71,8 +71,8 @@ public class FlickerFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 		} finally{
 			// Runs even if reading the bars failed. Send errors are dropped.
 			try {
-				if(null!=connection && null!=connection.getSender()){
-					connection.getSender().send(new Command6Action((byte)0x16,(byte)0x1,(byte)speed,(byte)Color.red(color),(byte)Color.green(color),(byte)Color.blue(color)));
+				if(null!=bluetoothManager && null!=bluetoothManager.getSender()){
+					bluetoothManager.getSender().send(new Command6Action((byte)0x16,(byte)0x1,(byte)speed,(byte)Color.red(color),(byte)Color.green(color),(byte)Color.blue(color)));
 				}
 			} catch (Exception e) {
 			}

@@ -48,7 +48,7 @@ public class GradientFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void l () {
 		super.l ();
-		android.support.v4.a.g effectFragment = navigator.findFragment ("tag.effect");
+		BaseFragment effectFragment = navigator.findFragment ("tag.effect");
 		// Sends only when h() is false here and for the "tag.effect" fragment, or when that
 		// fragment is absent.
 		if ( !h () && (effectFragment == null || (effectFragment != null && !effectFragment.h ()))) {
@@ -70,8 +70,8 @@ public class GradientFragment extends BaseFragment implements View.OnClickListen
 			// The command goes out even if the bar could not be read. Send errors are dropped.
 			SignalSender sender = null;
 			try {
-				if (connection != null) {
-					sender = connection.getSender();
+				if (bluetoothManager != null) {
+					sender = bluetoothManager.getSender();
 					if (sender != null) {
 						sender.send (new Command6Action ( (byte) 0x16, (byte) 4, (byte) speed, (byte) Color.red (Color.RED), (byte) Color.green (Color.RED), (byte) Color.blue (Color.RED)));
 					}

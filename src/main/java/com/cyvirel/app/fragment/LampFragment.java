@@ -42,9 +42,9 @@ public class LampFragment extends BaseFragment implements View.OnClickListener, 
 		updateSwitchBackground();
 		try {
 			FragmentHelper.prepare (navigator);
-			if (connection != null && connection.getSender () != null) {
+			if (bluetoothManager != null && bluetoothManager.getSender () != null) {
 				// 0 switches the lamp on, 1 switches it off
-				connection.getSender ().send (new ValueAction ( (byte) 0x0e, (byte) (lightOn?0:1)));
+				bluetoothManager.getSender ().send (new ValueAction ( (byte) 0x0e, (byte) (lightOn?0:1)));
 			}
 		} catch (IOException e) {
 			e.printStackTrace ();
@@ -97,8 +97,8 @@ public class LampFragment extends BaseFragment implements View.OnClickListener, 
 		int index = progress * (brightnessLevels.length - 1) / 100;
 		int v2 = brightnessLevels[index];
 		try {
-			if (connection != null && connection.getSender () != null) {
-				connection.getSender ().send (new Command3Action ( (byte) 0xb, (byte) v2, (byte) (v >> 8), (byte) (v)));
+			if (bluetoothManager != null && bluetoothManager.getSender () != null) {
+				bluetoothManager.getSender ().send (new Command3Action ( (byte) 0xb, (byte) v2, (byte) (v >> 8), (byte) (v)));
 			}
 		} catch (IOException e) {
 			e.printStackTrace ();

@@ -49,7 +49,7 @@ public class LightControlFragment extends BaseFragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.second_light_control_fragment, container, false);
 
         // title
-        setupTitle(view, R.string.title_light_control);
+        setupTitle(view, R.string.title_light_control, false, true);
 
         // 光环
         Button lightRing = (Button)view.findViewById(R.id.rgb_ring);
@@ -95,8 +95,8 @@ public class LightControlFragment extends BaseFragment implements View.OnClickLi
 
         // 发送指令：点亮时发送0，关闭时发送1
         try {
-            if (bluetoothManager != null && bluetoothManager.getChannel() != null) {
-                bluetoothManager.getChannel().send(new ValueAction((byte) 0x0E, (byte) (lightOn ? 0x00 : 1)));
+            if (bluetoothManager != null && bluetoothManager.getSender() != null) {
+                bluetoothManager.getSender().send(new ValueAction((byte) 0x0E, (byte) (lightOn ? 0x00 : 1)));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -151,7 +151,7 @@ public class LightControlFragment extends BaseFragment implements View.OnClickLi
         // only if this fragment is the one on screen.
         if (!isConnected()) {
             if (navigator.getCurrentFragment() != null && navigator.getCurrentFragment().equals(this)) {
-                navigator.showFragment("tag.bluetooth.device.list", 0, true);
+                navigator.showTag("tag.bluetooth.device.list", 0, true);
             }
 
             return;
@@ -170,10 +170,10 @@ public class LightControlFragment extends BaseFragment implements View.OnClickLi
             try {
                 // 转换为亮度值
                 int brightness = angleToBrightness(angleValue);
-                if (bluetoothManager != null && bluetoothManager.getChannel() != null) {
+                if (bluetoothManager != null && bluetoothManager.getSender() != null) {
                     // Command 0x0B carries brightness, then the angle's high and low bytes; angle
                     // 300 sends 1 and 44. Brightness 255 still fits one byte as 0xFF.
-                    bluetoothManager.getChannel().send(new Command3Action((byte) 0x0B, (byte) brightness,
+                    bluetoothManager.getSender().send(new Command3Action((byte) 0x0B, (byte) brightness,
                             (byte) (angleValue >> 8), (byte) angleValue));
                 }
                 // Bytes print signed, so angle 200 logs a low byte of -56.
@@ -188,7 +188,7 @@ public class LightControlFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         if (!isConnected()) {
             if (navigator.getCurrentFragment() != null && navigator.getCurrentFragment().equals(this)) {
-                navigator.showFragment("tag.bluetooth.device.list", 0, true);
+                navigator.showTag("tag.bluetooth.device.list", 0, true);
             }
 
             return;

@@ -2,6 +2,7 @@ package com.cyvirel.app.fragment;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +13,7 @@ import com.cyvirel.app.R;
  * 此类描述的是：自定义音乐列表adapter
  * <p/>
  */
-public class MusicCursorAdapter extends android.support.v4.f.d {
+public class MusicCursorAdapter extends SimpleCursorAdapter {
     /**
      * -1 highlights no row.
      */

@@ -4,6 +4,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +21,7 @@ import java.util.ArrayList;
  * 此类描述的是：音乐列表界面
  * <p/>
  */
-public class MusicListFragment extends BaseFragment implements android.support.v4.a.t.a<Cursor>,
+public class MusicListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener, AdapterView.OnItemClickListener {
 
     private ListView musicList;
@@ -50,7 +53,7 @@ public class MusicListFragment extends BaseFragment implements android.support.v
                                  Bundle savedInstanceState) {
         // 第二个Fragment
         View view = inflater.inflate(R.layout.second_music_player_list, container, false);
-        setupTitle(view, R.string.text_title_music);
+        setupTitle(view, R.string.text_title_music, true, false);
         musicList = (ListView) view.findViewById(R.id.music_list);
         return view;
     }
@@ -69,11 +72,11 @@ public class MusicListFragment extends BaseFragment implements android.support.v
         musicList.setAdapter(adapter);
 
         // media object loader
-        i().a(0, null, this);
+        i().initLoader(0, null, this);
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String[] projection = {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
@@ -86,12 +89,12 @@ public class MusicListFragment extends BaseFragment implements android.support.v
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        return new android.support.v4.b.d(c(), uri, projection, null,
+        return new CursorLoader(c(), uri, projection, null,
                 null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         ArrayList<Long> ids = new ArrayList<Long>();
 
         if (data == null) return;
@@ -117,11 +120,11 @@ public class MusicListFragment extends BaseFragment implements android.support.v
             }
         }
 
-        adapter.a(data);
+        adapter.swapCursor(data);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override

@@ -16,6 +16,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +45,7 @@ import java.util.Collections;
  * 此类描述的是：音乐播放界面
  * <p/>
  */
-public class MusicPlayerFragment extends BaseFragment implements android.support.v4.a.t.a<Cursor>,
+public class MusicPlayerFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener, AdapterView.OnItemClickListener {
 
     private Button playButton;
@@ -86,7 +89,7 @@ public class MusicPlayerFragment extends BaseFragment implements android.support
             musicService = ((MusicBackgroundService.MusicServiceBinder) binder).getService();
 
             // 初始化音乐列表
-            i().a(0, null, MusicPlayerFragment.this);
+            i().initLoader(0, null, MusicPlayerFragment.this);
 
             // 将服务链在蓝牙连接中
             BluetoothLink bluetoothLink = bluetoothManager.getLink();
@@ -260,7 +263,7 @@ public class MusicPlayerFragment extends BaseFragment implements android.support
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String[] projection = {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
@@ -273,12 +276,12 @@ public class MusicPlayerFragment extends BaseFragment implements android.support
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        return new android.support.v4.b.d(c(), uri, projection, null,
+        return new CursorLoader(c(), uri, projection, null,
                 null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (data == null) return;
 
         // initialize the column indexes
@@ -295,7 +298,7 @@ public class MusicPlayerFragment extends BaseFragment implements android.support
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // A reset cancels a song build still in progress.
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
@@ -455,7 +458,7 @@ public class MusicPlayerFragment extends BaseFragment implements android.support
         updatePlayModeIcon();
 
         // title
-        setupTitleBar(view, R.string.text_title_music, false, true);
+        setupTitle(view, R.string.text_title_music, false, true);
 
         musicList = (ListView) view.findViewById(R.id.music_list);
         loadingBar = (ProgressBar) view.findViewById(R.id.filled_data_progressbar);

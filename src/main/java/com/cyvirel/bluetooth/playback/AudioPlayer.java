@@ -182,7 +182,7 @@ public class AudioPlayer extends AudioSink {
 
         int volume = VolumeController.getVolume(3);
         int maxVolume = VolumeController.getMaxVolume(3);
-        PresetStore.AudioSettings settings = PresetStore.load(null);
+        PresetStore.AudioSettings settings = PresetStore.loadAudioSettings(null);
 
         if(settings != null) {
             VolumeController.setVolume(3, settings.volume);

@@ -78,7 +78,7 @@ public class Command4Action extends FrameAction
     SbitSoundLoader.appendBitZero(buffer);
     // The sync goes right after the leading bit-zero, before the 10 bit-one lead.
     if (this.withSync) {
-      SyncWriter.writeSync(buffer);
+      SyncWriter.appendDiSound(buffer);
     }
     int num = 10;
     for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);

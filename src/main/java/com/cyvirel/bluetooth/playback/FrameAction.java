@@ -38,7 +38,7 @@ public abstract class FrameAction extends AudioAction
     int num = 10;
     for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
 
-    SyncWriter.writeSync(buffer);
+    SyncWriter.appendDiSound(buffer);
 
     num = 32;
     for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);

@@ -91,13 +91,13 @@ public class TrackSink extends AudioSink
   private void prepareLevels() {
     String buildStr = Build.MODEL;
     int baseLevel;
-    PresetStore.AudioSettings preset = PresetStore.find(null);
+    PresetStore.AudioSettings preset = PresetStore.loadAudioSettings(null);
     if (preset != null) {
       baseLevel = preset.level;
     }
     else {
-      DeviceFilter dev = DeviceFilter.of(this.context);
-      int devType = dev.getType();
+      DeviceFilter dev = DeviceFilter.getInstance(this.context);
+      int devType = dev.getState();
       if ((devType == 2) || (devType == 3)) {
         if (((buildStr.compareTo("HUAWEI P6-T00") == 0) || (buildStr.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive()))
           baseLevel = VolumeController.getMaxVolume(0) - 1;
@@ -251,7 +251,7 @@ public class TrackSink extends AudioSink
           }
 
           // let the output drain before reporting completion, except for these device types
-          int timer = DeviceFilter.of(TrackSink.this.context).getType();
+          int timer = DeviceFilter.getInstance(TrackSink.this.context).getState();
           if ((timer != 3) && (timer != 2)) {
             if (TrackSink.this.enabled) {
               Thread.sleep(100L);

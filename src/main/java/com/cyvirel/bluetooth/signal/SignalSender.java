@@ -53,7 +53,7 @@ public class SignalSender
             // keep the line alive with a tone while nothing else plays
             if ((!VolumeController.isMusicActive()) && (SignalSender.this.queue.size() == 0))
               try {
-                SignalSender.this.enqueue(new ToneAction());
+                SignalSender.this.send(new ToneAction());
               } catch (IOException e) {
                 e.printStackTrace();
               }
@@ -197,7 +197,7 @@ public class SignalSender
     scheduleIdle();
   }
 
-  public void enqueue(AudioAction action) throws IOException {
+  public void send(AudioAction action) throws IOException {
     boolean nextHasSync = false;
     cancelPoll();
     this.queue.add(action);

@@ -172,7 +172,7 @@ public class DeviceChooseDialog extends Dialog implements
 				// Listeners must be removed while devices still holds them; once it is cleared,
 				// this loop can no longer reach them.
 				unregisterListeners();
-				btManager.getListeners().removeCallback(
+				btManager.getDeviceNotifier().unregister(
 						DeviceChooseDialog.this);
 				btManager.clearDevices();
 
@@ -181,7 +181,7 @@ public class DeviceChooseDialog extends Dialog implements
 				devices.clear();
 				refreshAdapter();
 
-				btManager.getScanner().setEnabled(false);
+				btManager.getAdapter().startDiscovery(false);
 			}
 		});
 	}
@@ -220,11 +220,11 @@ public class DeviceChooseDialog extends Dialog implements
 	}
 
 	private void stopScanning() {
-		btController.stopScan();
+		btController.cancelDiscovery();
 	}
 
 	private void startScanning() {		
-		btController.setScanning(true);
+		btController.startDiscovery(true);
 	}
 
 	private void registerListeners() {
@@ -296,7 +296,7 @@ public class DeviceChooseDialog extends Dialog implements
 		// Ignores devices already listed, and bonds reported while the adapter is not on.
 		if (findDevice(dev) != null)
 			return;
-		if (btController.getBluetoothState() != BluetoothAdapter.STATE_ON)
+		if (btController.getAdapterState() != BluetoothAdapter.STATE_ON)
 			return;
 
 		// Reloads the bonded list, then adds dev only when the filter accepts it.
@@ -322,7 +322,7 @@ public class DeviceChooseDialog extends Dialog implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		btManager.getListeners().addCallback(this);
+		btManager.getDeviceNotifier().register(this);
 		// devices must be loaded before registerListeners and initViews, which both read it.
 		loadDevices();
 
@@ -342,6 +342,6 @@ public class DeviceChooseDialog extends Dialog implements
 		super.onStop();
 		unregisterListeners();
 
-		btManager.getListeners().removeCallback(this);
+		btManager.getDeviceNotifier().unregister(this);
 	}
 }
