@@ -70,6 +70,9 @@ public class LampStandIn implements BluetoothProfile {
     }
 
     public boolean connect(BluetoothDevice device) {
+        if (getConnectionState(device) == STATE_CONNECTED) {
+            return true;
+        }
         move(device, STATE_CONNECTING);
         move(device, STATE_CONNECTED);
         return true;
@@ -80,8 +83,14 @@ public class LampStandIn implements BluetoothProfile {
         return true;
     }
 
+    /**
+     * Like the system, tells of a change only.
+     */
     private void move(BluetoothDevice device, int state) {
         int previous = getConnectionState(device);
+        if (previous == state) {
+            return;
+        }
         states.put(device, state);
         Intent intent = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);

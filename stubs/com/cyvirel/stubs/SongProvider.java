@@ -1,6 +1,7 @@
 /*
- * Stand-in for the phone's media store under Robolectric: serves the audio rows it is given at
- * MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, and lets ShadowMediaPlayer play each one.
+ * Stand-in for the phone's media store under Robolectric: keeps the audio rows it is given in an
+ * SQLite table, answers queries on MediaStore.Audio.Media.EXTERNAL_CONTENT_URI from it, and lets
+ * ShadowMediaPlayer play each song.
  */
 package com.cyvirel.stubs;
 
@@ -9,7 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -17,17 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SongProvider extends ContentProvider {
-    private static final List<ContentValues> songs = new ArrayList<ContentValues>();
+    private static SQLiteDatabase songs;
 
     /**
      * Serves no songs until addSong gives some.
      */
     public static void install() {
-        songs.clear();
+        songs = SQLiteDatabase.create(null);
+        songs.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, title_key TEXT, artist TEXT,"
+                + " album TEXT, is_music INTEGER)");
         Robolectric.setupContentProvider(SongProvider.class, MediaStore.AUTHORITY);
     }
 
@@ -36,8 +36,10 @@ public class SongProvider extends ContentProvider {
         song.put(MediaStore.Audio.Media._ID, id);
         song.put(MediaStore.Audio.Media.TITLE, title);
         song.put(MediaStore.Audio.Media.ARTIST, artist);
+        song.put(MediaStore.Audio.Media.TITLE_KEY, title.toLowerCase());
         song.put(MediaStore.Audio.Media.ALBUM, "");
-        songs.add(song);
+        song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        songs.insert("audio", null, song);
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
@@ -49,15 +51,7 @@ public class SongProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(projection);
-        for (ContentValues song : songs) {
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = song.get(projection[i]);
-            }
-            cursor.addRow(row);
-        }
-        return cursor;
+        return songs.query("audio", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.cyvirel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.widget.TabHost;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cyvirel.app.fragment.BaseFragment;
+import com.cyvirel.app.service.MusicBackgroundService;
 import com.cyvirel.stubs.LampEar;
 import com.cyvirel.stubs.LampStandIn;
 import com.cyvirel.stubs.PhoneAdapter;
@@ -54,6 +56,9 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         LampStandIn.install(context, true);
         SongProvider.install();
+        MusicBackgroundService service = Robolectric.setupService(MusicBackgroundService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MusicBackgroundService.class), service.onBind(null));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         System.out.println("launcher activity: " + launch.getComponent().getClassName());
         @SuppressWarnings("unchecked")

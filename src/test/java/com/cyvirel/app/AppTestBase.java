@@ -3,11 +3,13 @@ package com.cyvirel.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cyvirel.app.service.MusicBackgroundService;
 import com.cyvirel.bluetooth.DeviceFilter;
 import com.cyvirel.stubs.LampEar;
 import com.cyvirel.stubs.LampStandIn;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -35,11 +38,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LampEar.class, PhoneAdapter.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected Context context;
     protected LampStandIn lamp;
     protected ActivityController<BTMusicLight> controller;
     protected BTMusicLight activity;
+    protected MusicBackgroundService musicService;
 
     @Before
     public void resetProcess() throws Exception {
@@ -48,6 +53,10 @@ public abstract class AppTestBase {
         instance.set(null, null);
         context = RuntimeEnvironment.getApplication();
         SongProvider.install();
+        // Robolectric binds no service by itself: the music service is bound as the system would.
+        musicService = Robolectric.setupService(MusicBackgroundService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MusicBackgroundService.class), musicService.onBind(null));
     }
 
     protected BTMusicLight start(boolean lampBonded) {
@@ -93,8 +102,9 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The frames heard since the last call, each as its unmasked bytes: type, command, payload;
-     * a frame heard again at once counts once. Every frame's bits and checksum are checked.
+     * The frames heard since the last call, each as its unmasked bytes: type, command, payload
+     * (none for the padding); a frame heard again at once counts once. Bits and checksums are
+     * checked.
      */
     protected List<byte[]> heardFrames() {
         settle();
@@ -147,10 +157,15 @@ public abstract class AppTestBase {
                 i++;
                 continue;
             }
-            // a frame: its leading zero, ones and the sync, then as many bytes as the first says
-            i++;
+            // a frame: its leading zero, at most 42 ones and the sync, then as many bytes as the
+            // first says; the padding frame has only ones after its sync
+            int lead = ++i;
             while (i < text.length() && text.charAt(i) != '0') {
                 i++;
+            }
+            if (text.substring(lead, i).replace("s", "").length() > 42) {
+                frames.add(new byte[0]);
+                continue;
             }
             List<Integer> bytes = new ArrayList<>();
             do {

@@ -89,7 +89,7 @@ public class MusicListFragment extends BaseFragment implements LoaderManager.Loa
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        return new CursorLoader(c(), uri, projection, null,
+        return new CursorLoader(c(), uri, projection, selection,
                 null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
 

@@ -276,7 +276,7 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        return new CursorLoader(c(), uri, projection, null,
+        return new CursorLoader(c(), uri, projection, selection,
                 null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
 

@@ -45,6 +45,7 @@ public class MusicBackgroundService extends Service implements MediaPlayer.OnCom
     @Override
     public void onCreate() {
         super.onCreate();
+        prepared = false;
         prefs = getSharedPreferences("playModelSetting", Context.MODE_PRIVATE);
         player = new MediaPlayer();
         player.setOnCompletionListener(this);

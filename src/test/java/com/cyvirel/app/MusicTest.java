@@ -1,0 +1,150 @@
+package com.cyvirel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.cyvirel.app.fragment.MusicListFragment;
+import com.cyvirel.sort.SideBar;
+import com.cyvirel.sort.SongItem;
+import com.cyvirel.stubs.SongProvider;
+
+import org.junit.Test;
+
+public class MusicTest extends AppTestBase {
+    private View page;
+    private ListView list;
+
+    private void openMusic() {
+        openMusic(0);
+    }
+
+    private void openMusic(int moreSongs) {
+        for (int i = 0; i < moreSongs; i++) {
+            SongProvider.addSong(context, 100 + i, "Zoo " + i, "Zoo", 60000);
+        }
+        SongProvider.addSong(context, 1, "Yesterday", "Beatles", 120000);
+        SongProvider.addSong(context, 2, "小苹果", "Chopsticks", 180000);
+        SongProvider.addSong(context, 3, "123 Go", "Kids", 60000);
+        SongProvider.addSong(context, 4, "", "Nobody", 60000);
+        SongProvider.addSong(context, 5, "Apple", "Fruit", 90000);
+        SongProvider.addSong(context, 6, "北京", "City", 100000);
+        start(true);
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tag.music");
+        settle();
+        page = activity.getFragmentAdapter().getCurrentFragment().getView();
+        list = (ListView) page.findViewById(R.id.music_list);
+    }
+
+    private String title(int position) {
+        return ((SongItem) list.getAdapter().getItem(position)).getTitle();
+    }
+
+    @Test
+    public void songsAreListedByFirstLetterWithOthersLastAndEmptyTitlesLeftOut() {
+        openMusic();
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Apple", title(0));
+        assertEquals("北京", title(1));
+        assertEquals("小苹果", title(2));
+        assertEquals("Yesterday", title(3));
+        assertEquals("123 Go", title(4));
+    }
+
+    @Test
+    public void theSideBarJumpsToTheLetter() {
+        openMusic(20);
+        SideBar bar = (SideBar) page.findViewById(R.id.sidrbar);
+        float rowHeight = (float) bar.getHeight() / SideBar.LETTERS.length;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, rowHeight * 23.5f, 0));
+        settle();
+        assertEquals("X", ((TextView) page.findViewById(R.id.dialog)).getText().toString());
+        assertEquals(2, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void tappingASongPlaysAndMarksItAndTheButtonsDriveTheService() {
+        openMusic();
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        settle();
+        assertTrue(musicService.isPlaying());
+        assertEquals(3, musicService.getCurrentIndex());
+        TextView name = (TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.music_name);
+        assertEquals(context.getResources().getColor(R.color.music_item_text_color_selected), name.getCurrentTextColor());
+
+        click(page.findViewById(R.id.pause));
+        assertFalse(musicService.isPlaying());
+        click(page.findViewById(R.id.play));
+        assertTrue(musicService.isPlaying());
+        click(page.findViewById(R.id.next));
+        assertEquals(4, musicService.getCurrentIndex());
+        click(page.findViewById(R.id.prev));
+        click(page.findViewById(R.id.prev));
+        assertEquals(2, musicService.getCurrentIndex());
+
+        SeekBar progress = (SeekBar) page.findViewById(R.id.seekBar);
+        progress.setProgress(5000);
+        shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+        settle();
+        assertEquals(90000, musicService.getCurrentPosition());
+    }
+
+    @Test
+    public void thePlayModeButtonCyclesTheModesAndTheModeIsKept() {
+        openMusic();
+        View mode = page.findViewById(R.id.play_model);
+        int[] order = {12341, 12312, 12123, 11234};
+        for (int expected : order) {
+            click(mode);
+            assertEquals(expected, musicService.getPlayMode());
+        }
+        click(mode);
+        controller.pause().stop().destroy();
+        start(true);
+        assertEquals(12341, context.getSharedPreferences("playModelSetting", 0).getInt("playModel", 0));
+    }
+
+    @Test
+    public void broadcastsMediaButtonsAndLostFocusDriveTheService() {
+        openMusic();
+        connectLamp();
+        context.sendBroadcast(new Intent("music.action.play"));
+        settle();
+        assertTrue(musicService.isPlaying());
+        context.sendBroadcast(new Intent("music.action.play.pause"));
+        settle();
+        assertFalse(musicService.isPlaying());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        settle();
+        assertTrue(musicService.isPlaying());
+        assertEquals(1, musicService.getCurrentIndex());
+
+        AudioManager audio = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        settle();
+        assertFalse(musicService.isPlaying());
+    }
+
+    @Test
+    public void theMusicListPageListsTheSameSongs() {
+        openMusic();
+        MusicListFragment songs = new MusicListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.id_content, songs).commitNow();
+        settle();
+        ListView rows = (ListView) songs.getView().findViewById(R.id.music_list);
+        assertEquals(5, rows.getAdapter().getCount());
+    }
+}

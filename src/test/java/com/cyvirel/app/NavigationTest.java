@@ -1,0 +1,112 @@
+package com.cyvirel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TabHost;
+
+import com.cyvirel.app.fragment.BluetoothTestFragment;
+import com.cyvirel.app.fragment.CameraColorPickFragment;
+import com.cyvirel.app.fragment.ColorFragment;
+import com.cyvirel.app.fragment.EffectFragment;
+import com.cyvirel.app.fragment.FlickerFragment;
+import com.cyvirel.app.fragment.GradientFragment;
+import com.cyvirel.app.fragment.LightControlFragment;
+import com.cyvirel.app.fragment.LocalFragmentManager;
+import com.cyvirel.app.fragment.MusicListFragment;
+import com.cyvirel.app.fragment.MusicPlayerFragment;
+import com.cyvirel.app.fragment.LampFragment;
+
+import org.junit.Test;
+
+public class NavigationTest extends AppTestBase {
+
+    private LocalFragmentManager navigator() {
+        return activity.getFragmentAdapter();
+    }
+
+    private void selectTab(String tag) {
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        settle();
+    }
+
+    @Test
+    public void eachTabShowsItsPage() {
+        start(true);
+        assertTrue(navigator().getCurrentFragment() instanceof ColorFragment);
+        selectTab("tag.music");
+        assertTrue(navigator().getCurrentFragment() instanceof MusicPlayerFragment);
+        selectTab("tag.setting.list");
+        assertTrue(navigator().getCurrentFragment() instanceof BluetoothTestFragment);
+        selectTab("tag.control");
+        assertTrue(navigator().getCurrentFragment() instanceof ColorFragment);
+    }
+
+    @Test
+    public void effectsOpensTheEffectPageWithEachModeInsideAndBackReturnsToControl() {
+        start(true);
+        connectLamp();
+        touch(activity.findViewById(R.id.btn_effects));
+        assertTrue(navigator().getCurrentFragment() instanceof EffectFragment);
+        assertTrue(navigator().findFragment("tag.effect.flicker") instanceof FlickerFragment);
+        assertFalse(navigator().findFragment("tag.effect.flicker").isHidden());
+
+        click(navigator().getCurrentFragment().getView().findViewById(R.id.layout_gradient));
+        assertTrue(navigator().findFragment("tag.effect.gradient") instanceof GradientFragment);
+        assertTrue(navigator().findFragment("tag.effect.flicker").isHidden());
+
+        click(navigator().getCurrentFragment().getView().findViewById(R.id.layout_rainbow));
+        assertNull(navigator().findFragment("tag.effect.rainbow"));
+        assertTrue(navigator().findFragment("tag.effect.gradient").isHidden());
+
+        click(navigator().getCurrentFragment().getView().findViewById(R.id.title_back));
+        assertTrue(navigator().getCurrentFragment() instanceof ColorFragment);
+        assertFalse(navigator().getCurrentFragment().isHidden());
+        assertTrue(navigator().findFragment("tag.effect").isHidden());
+    }
+
+    @Test
+    public void cameraOpensTheCameraPageAndBackReturnsToControl() {
+        start(true);
+        touch(activity.findViewById(R.id.btn_camera));
+        assertTrue(navigator().getCurrentFragment() instanceof CameraColorPickFragment);
+        click(navigator().getCurrentFragment().getView().findViewById(R.id.title_back));
+        assertTrue(navigator().getCurrentFragment() instanceof ColorFragment);
+    }
+
+    @Test
+    public void switchingTabsClosesAnOpenPage() {
+        start(true);
+        touch(activity.findViewById(R.id.btn_camera));
+        selectTab("tag.music");
+        selectTab("tag.control");
+        assertTrue(navigator().getCurrentFragment() instanceof ColorFragment);
+        assertFalse(navigator().getCurrentFragment().isHidden());
+        assertTrue(navigator().findFragment("tag.camera.pick.color").isHidden());
+    }
+
+    @Test
+    public void pagesWithNoWayToThemOpenWhenMade() {
+        start(true);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.id_content, new LampFragment())
+                .add(R.id.id_content, new MusicListFragment())
+                .add(R.id.id_content, new LightControlFragment(), "light").commitNow();
+        settle();
+        LightControlFragment light = (LightControlFragment) activity.getSupportFragmentManager().findFragmentByTag("light");
+        assertTrue(light.isResumed());
+    }
+
+    @Test
+    public void lightControlWithNoLampOpensTheDeviceListPage() {
+        start(true);
+        LightControlFragment light = new LightControlFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.id_content, light, "tag.control").commitNow();
+        settle();
+        click(light.getView().findViewById(R.id.light_swtich));
+        assertTrue(navigator().getCurrentFragment() instanceof BluetoothTestFragment);
+        assertEquals("tag.bluetooth.device.list", navigator().getCurrentFragment().getTag());
+    }
+}
