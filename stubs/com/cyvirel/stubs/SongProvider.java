@@ -25,6 +25,9 @@ public class SongProvider extends ContentProvider {
      * Serves no songs until addSong gives some.
      */
     public static void install() {
+        if (songs != null) {
+            songs.close();
+        }
         songs = SQLiteDatabase.create(null);
         songs.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, title_key TEXT, artist TEXT,"
                 + " album TEXT, is_music INTEGER)");

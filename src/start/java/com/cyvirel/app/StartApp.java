@@ -56,6 +56,9 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         LampStandIn.install(context, true);
         SongProvider.install();
+        SongProvider.addSong(context, 1, "Yesterday", "Beatles", 125000);
+        SongProvider.addSong(context, 2, "小苹果", "Chopsticks", 211000);
+        SongProvider.addSong(context, 3, "123 Go", "Kids", 90000);
         MusicBackgroundService service = Robolectric.setupService(MusicBackgroundService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, MusicBackgroundService.class), service.onBind(null));
