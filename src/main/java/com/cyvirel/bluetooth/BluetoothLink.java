@@ -79,12 +79,12 @@ public class BluetoothLink implements BluetoothProfile.ServiceListener {
      * Lists A2DP among the device's profiles when it offers the sink and this host the source.
      */
     public void resolveProfiles(ParcelUuid[] deviceUuids, ParcelUuid[] hostUuids, List<DeviceProfile> profiles,
-                                List<DeviceProfile> removedProfiles, boolean autoConnect, BluetoothDevice device) {
+                                List<DeviceProfile> pendingProfiles, boolean autoConnect, BluetoothDevice device) {
         if (Arrays.asList(deviceUuids).contains(AudioProfile.AUDIO_SINK)
                 && Arrays.asList(hostUuids).contains(AudioProfile.AUDIO_SOURCE)
                 && !profiles.contains(audioProfile)) {
             profiles.add(audioProfile);
-            removedProfiles.remove(audioProfile);
+            pendingProfiles.remove(audioProfile);
         }
     }
 

@@ -61,6 +61,13 @@ public abstract class AppTestBase {
 
     protected BTMusicLight start(boolean lampBonded) {
         lamp = LampStandIn.install(context, lampBonded);
+        return launch();
+    }
+
+    /**
+     * Launches the app on the lamp stand-in installed already.
+     */
+    protected BTMusicLight launch() {
         controller = Robolectric.buildActivity(BTMusicLight.class).setup();
         activity = controller.get();
         settle();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.cyvirel.bluetooth.ManagedDevice;
 import com.cyvirel.bluetooth.view.DeviceChooseDialog;
+import com.cyvirel.stubs.LampStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,11 +58,9 @@ public class BluetoothTest extends AppTestBase {
 
     @Test
     public void withTheAdapterOffTheAppAsksToEnableItAndListsTheLampOnceOn() {
-        lamp = com.cyvirel.stubs.LampStandIn.install(context, true);
+        lamp = LampStandIn.install(context, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        controller = org.robolectric.Robolectric.buildActivity(BTMusicLight.class).setup();
-        activity = controller.get();
-        settle();
+        launch();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals(0, activity.getBluetoothManager().getState());
@@ -113,11 +112,9 @@ public class BluetoothTest extends AppTestBase {
 
     @Test
     public void theFilterKeepsOtherDevicesOffTheLists() {
-        lamp = com.cyvirel.stubs.LampStandIn.install(context, true);
+        lamp = LampStandIn.install(context, true);
         lamp.bond("00:11:22:33:44:66", "Speaker");
-        controller = org.robolectric.Robolectric.buildActivity(BTMusicLight.class).setup();
-        activity = controller.get();
-        settle();
+        launch();
         DeviceChooseDialog dialog = openDeviceDialog();
         assertEquals(1, ((ListView) dialog.findViewById(R.id.bond_device_list)).getAdapter().getCount());
         assertEquals(1, openTestPage().getAdapter().getCount());
@@ -142,11 +139,9 @@ public class BluetoothTest extends AppTestBase {
 
     @Test
     public void startTestConnectsTheBondedLampsInTurn() {
-        lamp = com.cyvirel.stubs.LampStandIn.install(context, true);
+        lamp = LampStandIn.install(context, true);
         BluetoothDevice second = lamp.bond("00:11:22:33:44:77", "BLUEAUDIO");
-        controller = org.robolectric.Robolectric.buildActivity(BTMusicLight.class).setup();
-        activity = controller.get();
-        settle();
+        launch();
         openTestPage();
         click(activity.getFragmentAdapter().getCurrentFragment().getView().findViewById(R.id.bt_start_test));
         ManagedDevice first = activity.getBluetoothManager().getConnectedDevice();
