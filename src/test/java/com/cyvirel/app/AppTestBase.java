@@ -114,8 +114,17 @@ public abstract class AppTestBase {
      * checked.
      */
     protected List<byte[]> heardFrames() {
-        settle();
-        return decode(LampEar.takeHeard());
+        // playback runs on background tasks: listen until nothing new is heard for a while
+        short[] heard = new short[0];
+        for (int quiet = 0; quiet < 3; ) {
+            settle();
+            short[] more = LampEar.takeHeard();
+            quiet = more.length == 0 ? quiet + 1 : 0;
+            short[] joined = Arrays.copyOf(heard, heard.length + more.length);
+            System.arraycopy(more, 0, joined, heard.length, more.length);
+            heard = joined;
+        }
+        return decode(heard);
     }
 
     protected static byte[] frame(int command, int... payload) {
