@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -19,6 +20,7 @@ import com.cyvirel.app.fragment.LightControlFragment;
 import com.cyvirel.bluetooth.playback.ValueAction;
 import com.cyvirel.bluetooth.signal.SignalSender;
 import com.cyvirel.bluetooth.view.MarkSeekBar;
+import com.cyvirel.bluetooth.view.RotatableBitmap;
 import com.cyvirel.stubs.LampEar;
 
 import org.junit.Test;
@@ -120,6 +122,22 @@ public class LampCommandTest extends AppTestBase {
         assertHeard(frame(0x16, 5, 50, 0, 255, 0));
     }
 
+    /**
+     * An NV21 frame of plain white whose rows from the centre down hold another colour.
+     */
+    private static byte[] frameWithCentre(Camera.Size size, int y, int u, int v) {
+        int pixels = size.width * size.height;
+        byte[] frame = new byte[pixels * 3 / 2];
+        Arrays.fill(frame, 0, pixels / 2, (byte) 235);
+        Arrays.fill(frame, pixels / 2, pixels, (byte) y);
+        Arrays.fill(frame, pixels, frame.length, (byte) 128);
+        for (int k = pixels + pixels / 4; k < frame.length; k += 2) {
+            frame[k] = (byte) v;
+            frame[k + 1] = (byte) u;
+        }
+        return frame;
+    }
+
     @Test
     public void cameraPickSendsTheColourOfTheFrameCentre() throws Exception {
         start(true);
@@ -131,13 +149,22 @@ public class LampCommandTest extends AppTestBase {
         field.setAccessible(true);
         Camera device = (Camera) field.get(camera);
         Camera.Size size = device.getParameters().getPreviewSize();
-        // an NV21 frame of plain light grey: Y 235, neutral chroma
-        byte[] grey = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(grey, 0, size.width * size.height, (byte) 235);
-        Arrays.fill(grey, size.width * size.height, grey.length, (byte) 128);
-        shadowOf(device).invokePreviewCallback(grey);
+        shadowOf(device).invokePreviewCallback(frameWithCentre(size, 81, 128, 128));
         click(camera.getView().findViewById(R.id.pick_color_btn));
-        assertHeard(frame(0x08, 254, 254, 254));
+        shadowOf(device).invokePreviewCallback(frameWithCentre(size, 41, 240, 110));
+        click(camera.getView().findViewById(R.id.pick_color_btn));
+        assertHeard(frame(0x08, 75, 75, 75), frame(0x08, 0, 0, 255));
+    }
+
+    @Test
+    public void rotatedBitmapSwapsItsSidesAtNinetyAndTwoSeventy() {
+        RotatableBitmap image = new RotatableBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        for (int degrees = 0; degrees < 360; degrees += 90) {
+            image.setRotation(degrees);
+            boolean turned = degrees % 180 != 0;
+            assertEquals(turned ? 20 : 40, image.getRotatedWidth());
+            assertEquals(turned ? 40 : 20, image.getRotatedHeight());
+        }
     }
 
     @Test

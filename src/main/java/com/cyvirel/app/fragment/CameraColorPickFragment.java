@@ -75,7 +75,7 @@ public class CameraColorPickFragment extends BaseFragment implements
 
         int j;
         for (j = 0; j < width; j++) {
-            nY = (0xff & ((int) yuv[j])) - 16;
+            nY = (0xff & ((int) yuv[i * width + j])) - 16;
 
             if (nY < 0) {
                 nY = 0;

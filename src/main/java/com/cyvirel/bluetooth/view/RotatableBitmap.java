@@ -36,10 +36,10 @@ public class RotatableBitmap {
     }
 
     public int getRotatedWidth() {
-        return isRotated90() ? bitmap.getWidth(): bitmap.getHeight();
+        return isRotated90() ? bitmap.getHeight(): bitmap.getWidth();
     }
 
     public int getRotatedHeight() {
-        return isRotated90() ? bitmap.getHeight() : bitmap.getWidth();
+        return isRotated90() ? bitmap.getWidth() : bitmap.getHeight();
     }
 }
