@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TabHost;
 
 import com.cyvirel.app.fragment.BluetoothTestFragment;
@@ -20,6 +23,12 @@ import com.cyvirel.app.fragment.MusicPlayerFragment;
 import com.cyvirel.app.fragment.LampFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 public class NavigationTest extends AppTestBase {
 
@@ -108,5 +117,42 @@ public class NavigationTest extends AppTestBase {
         click(light.getView().findViewById(R.id.light_swtich));
         assertTrue(navigator().getCurrentFragment() instanceof BluetoothTestFragment);
         assertEquals("tag.bluetooth.device.list", navigator().getCurrentFragment().getTag());
+    }
+
+    @Test
+    public void withNoAdapterTheDialogShowsAndTheControlTabOpens() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        launch();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(navigator().getCurrentFragment() instanceof ColorFragment);
+    }
+
+    @Test
+    public void rotatingStartsAFreshActivityOnTheControlTab() {
+        start(true);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BTMusicLight.class.getName(), next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(BTMusicLight.class, next).setup();
+        activity = controller.get();
+        settle();
+        assertTrue(navigator().getCurrentFragment() instanceof ColorFragment);
+    }
+
+    @Test
+    public void recreatedWithTheLampConnectedTheControlPageStillSends() {
+        start(true);
+        connectLamp();
+        controller.recreate();
+        activity = controller.get();
+        heardFrames();
+        assertTrue(navigator().getCurrentFragment() instanceof ColorFragment);
+        assertEquals(R.drawable.bt_connected_bg,
+                shadowOf(activity.findViewById(R.id.title_bluetooth).getBackground()).getCreatedFromResId());
+        touch(activity.findViewById(R.id.btn_red));
+        assertEquals(show(Collections.singletonList(frame(0x08, 255, 0, 0))), show(heardFrames()));
     }
 }

@@ -33,6 +33,14 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        takeFromActivity(context);
+    }
+
+    /**
+     * A page the system restores attaches before the activity has built them, so it takes them
+     * again when its view is built.
+     */
+    private void takeFromActivity(Context context) {
         if (context instanceof BTMusicLight) {
             navigator = ((BTMusicLight) context).getFragmentAdapter();
             bluetoothManager = ((BTMusicLight) context).getBluetoothManager();
@@ -42,6 +50,9 @@ public class BaseFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (navigator == null) {
+            takeFromActivity(getActivity());
+        }
         return a(inflater, container, savedInstanceState);
     }
 

@@ -113,7 +113,7 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
         super.h (savedInstanceState);
         // In connection state 3 the bar starts in colour mode, with grey 204 as the colour to
         // rescale.
-        if (bluetoothManager.getState () == 3) {
+        if (bluetoothManager != null && bluetoothManager.getState () == 3) {
             colorMode = true;
             currentColor = Color.rgb (204, 204, 204);
         }
