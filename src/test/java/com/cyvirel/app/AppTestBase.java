@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TabHost;
 
 import com.cyvirel.app.service.MusicBackgroundService;
 import com.cyvirel.bluetooth.DeviceFilter;
@@ -95,6 +96,11 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void selectTab(String tag) {
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        settle();
     }
 
     protected void touch(View view) {

@@ -7,20 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.ISessionCallback;
+import android.media.session.MediaSession;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.cyvirel.app.fragment.MusicListFragment;
+import com.cyvirel.app.fragment.MusicPlayerFragment;
 import com.cyvirel.sort.SideBar;
 import com.cyvirel.sort.SongItem;
 import com.cyvirel.stubs.SongProvider;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 public class MusicTest extends AppTestBase {
     private View page;
@@ -30,7 +37,7 @@ public class MusicTest extends AppTestBase {
         openMusic(0);
     }
 
-    private void openMusic(int moreSongs) {
+    private void addSongs(int moreSongs) {
         for (int i = 0; i < moreSongs; i++) {
             SongProvider.addSong(context, 100 + i, "Zoo " + i, "Zoo", 60000);
         }
@@ -40,11 +47,24 @@ public class MusicTest extends AppTestBase {
         SongProvider.addSong(context, 4, "", "Nobody", 60000);
         SongProvider.addSong(context, 5, "Apple", "Fruit", 90000);
         SongProvider.addSong(context, 6, "北京", "City", 100000);
+    }
+
+    private void openMusic(int moreSongs) {
+        addSongs(moreSongs);
         start(true);
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tag.music");
-        settle();
+        selectTab("tag.music");
         page = activity.getFragmentAdapter().getCurrentFragment().getView();
         list = (ListView) page.findViewById(R.id.music_list);
+    }
+
+    private void pressMediaButton(int keyCode) {
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        settle();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private String title(int position) {
@@ -116,35 +136,60 @@ public class MusicTest extends AppTestBase {
     }
 
     @Test
-    public void broadcastsMediaButtonsAndLostFocusDriveTheService() {
+    public void aSongKeepsPlayingOnOtherTabsWhereTheSessionMediaButtonsAndLostFocusDriveIt() throws Exception {
         openMusic();
         connectLamp();
-        context.sendBroadcast(new Intent("music.action.play"));
+        list.performItemClick(list.getChildAt(1), 1, 1);
         settle();
+        selectTab("tag.setting.list");
+        selectTab("tag.control");
         assertTrue(musicService.isPlaying());
-        context.sendBroadcast(new Intent("music.action.play.pause"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+
+        // the system calls the app's media session through its callback binder
+        Field session = BTMusicLight.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        Field binder = MediaSession.class.getDeclaredField("mCbStub");
+        binder.setAccessible(true);
+        ISessionCallback system = (ISessionCallback) binder.get(session.get(activity));
+        system.onPause(context.getPackageName(), 0, 0);
         settle();
         assertFalse(musicService.isPlaying());
-
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        system.onPlay(context.getPackageName(), 0, 0);
         settle();
         assertTrue(musicService.isPlaying());
-        assertEquals(1, musicService.getCurrentIndex());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(musicService.isPlaying());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(musicService.isPlaying());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(2, musicService.getCurrentIndex());
 
         AudioManager audio = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         settle();
         assertFalse(musicService.isPlaying());
+
+        selectTab("tag.music");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView name = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.music_name);
+        assertEquals(context.getResources().getColor(R.color.music_item_text_color_selected), name.getCurrentTextColor());
     }
 
     @Test
-    public void theMusicListPageListsTheSameSongs() {
-        openMusic();
+    public void theMusicListPageOpenedFirstListsTitlesAndArtists() {
+        // a new process: the music page has loaded nothing yet
+        MusicPlayerFragment.titleColumn = 0;
+        MusicPlayerFragment.artistColumn = 0;
+        addSongs(0);
+        start(true);
         MusicListFragment songs = new MusicListFragment();
         activity.getSupportFragmentManager().beginTransaction().add(R.id.id_content, songs).commitNow();
         settle();
         ListView rows = (ListView) songs.getView().findViewById(R.id.music_list);
         assertEquals(5, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals("123 Go", text(first, R.id.music_name));
+        assertEquals("Kids", text(first, R.id.music_artist));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.TabHost;
 
 import com.cyvirel.app.fragment.BluetoothTestFragment;
 import com.cyvirel.app.fragment.CameraColorPickFragment;
@@ -34,11 +33,6 @@ public class NavigationTest extends AppTestBase {
 
     private LocalFragmentManager navigator() {
         return activity.getFragmentAdapter();
-    }
-
-    private void selectTab(String tag) {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-        settle();
     }
 
     @Test

@@ -33,10 +33,10 @@ public class MusicCursorAdapter extends SimpleCursorAdapter {
         cursor.moveToPosition(position);
 
         if (view != null) {
-            // Uses the column indexes MusicPlayerFragment stores when its load finishes, so these
+            // Uses the column indexes MusicListFragment stores when its load finishes, so these
             // reads are only valid after that.
-            String name = cursor.getString(MusicPlayerFragment.titleColumn);
-            String artist = cursor.getString(MusicPlayerFragment.artistColumn);
+            String name = cursor.getString(MusicListFragment.titleColumn);
+            String artist = cursor.getString(MusicListFragment.artistColumn);
 
             TextView musicName = (TextView)view.findViewById(R.id.music_name);
             musicName.setText(name);
