@@ -58,6 +58,12 @@ public class LampCommandTest extends AppTestBase {
         controller = org.robolectric.Robolectric.buildActivity(BTMusicLight.class).setup();
         activity = controller.get();
         assertHeard(new byte[0]);
+        // the control page was built with the lamp's audio connected: the bar rescales grey 204
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar);
+        bar.setProgress(50);
+        assertHeard(frame(0x08, 0x54, 0x54, 0x54, 0x14));
+        bar.setProgress(0);
+        assertHeard(frame(0x08, 0, 0, 0, 0));
     }
 
     @Test
@@ -83,6 +89,8 @@ public class LampCommandTest extends AppTestBase {
     @Test
     public void brightnessBarSendsTheLevelAndTurnsOffAtZero() {
         start(true);
+        // a lamp connected after the page was built leaves the bar in white mode
+        connectLamp();
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar);
         bar.setProgress(50);
         assertHeard(frame(0x0b, 796 & 0xff, 0, 180));

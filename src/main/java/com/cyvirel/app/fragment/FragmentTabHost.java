@@ -15,13 +15,15 @@ import java.util.Map;
 /**
  * A tab host over the support library's fragments, telling the navigator which tab is shown. Each
  * tab's page is added to the container the first time its tab is chosen, and is then hidden, not
- * destroyed, while another tab is shown.
+ * destroyed, while another tab is shown. As with the support library's tab host, pages are added
+ * only once the host is attached to its window, after the activity's onResume.
  */
 public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListener {
     private final LinkedHashMap<String, Fragment> tabPages = new LinkedHashMap<>();
     private FragmentManager fragmentManager;
     private int containerId;
     private LocalFragmentManager localFragmentManager;
+    private boolean attached;
 
     public FragmentTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -54,10 +56,30 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attached = true;
+        showPage(getCurrentTabTag());
+        fragmentManager.executePendingTransactions();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        attached = false;
+    }
+
+    @Override
     public void onTabChanged(String tabId) {
         if (localFragmentManager != null) {
             localFragmentManager.onTabChanged(tabId);
         }
+        if (attached) {
+            showPage(tabId);
+        }
+    }
+
+    private void showPage(String tabId) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (Map.Entry<String, Fragment> tab : tabPages.entrySet()) {
             Fragment page = tab.getValue();
