@@ -1,6 +1,7 @@
 /*
- * Stand-in for the lamp's ear: a Robolectric shadow of AudioTrack that keeps every 16-bit sample
- * the app writes, as the lamp would hear it over A2DP, with the stream each was played on.
+ * Stand-in for the lamp's ear: a Robolectric shadow of AudioTrack that keeps the 16-bit samples
+ * the app writes, as the lamp would hear them over A2DP on one channel: of a stereo track, the
+ * first sample of each frame.
  */
 package com.cyvirel.stubs;
 
@@ -8,6 +9,7 @@ import android.media.AudioTrack;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
@@ -17,10 +19,13 @@ import java.util.List;
 public class LampEar extends ShadowAudioTrack {
     private static final List<Short> heard = new ArrayList<Short>();
 
+    @RealObject
+    private AudioTrack track;
+
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         synchronized (heard) {
-            for (int i = offset; i < offset + size; i++) {
+            for (int i = offset; i < offset + size; i += track.getChannelCount()) {
                 heard.add(data[i]);
             }
         }

@@ -47,6 +47,14 @@ public class SongProvider extends ContentProvider {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
+    /**
+     * A sound that is no music, such as a ringtone.
+     */
+    public static void addRingtone(Context context, long id, String title) {
+        addSong(context, id, title, "Phone", 3000);
+        songs.execSQL("UPDATE audio SET is_music = 0 WHERE _id = ?", new Object[]{id});
+    }
+
     @Override
     public boolean onCreate() {
         return true;

@@ -200,7 +200,10 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
             registerMediaButton();
             return;
         }
-        // Each granted focus request builds a new session.
+        // Each granted focus request builds a new session, in place of the one before.
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSession(this, "myMediaSession");
         mediaSession.setActive(true);
 
@@ -558,6 +561,10 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
             }
         }
         unregisterMediaButton();
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
+        audioManager.abandonAudioFocus(this);
     }
 
     @Override

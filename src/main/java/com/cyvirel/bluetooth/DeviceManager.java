@@ -18,7 +18,7 @@ public final class DeviceManager {
         this.context = context;
     }
 
-    ManagedDevice createDevice(BtManager manager, BluetoothLink connector, BluetoothDevice device) {
+    synchronized ManagedDevice createDevice(BtManager manager, BluetoothLink connector, BluetoothDevice device) {
         ManagedDevice d = new ManagedDevice(context, manager, connector, device);
         devices.add(d);
         return d;
@@ -81,7 +81,7 @@ public final class DeviceManager {
     }
 
     // returns the first ManagedDevice matching, or null
-    ManagedDevice findDevice(BluetoothDevice device) {
+    synchronized ManagedDevice findDevice(BluetoothDevice device) {
         for (ManagedDevice managedDevice : devices) {
             BluetoothDevice d = managedDevice.getDevice();
             // BluetoothDevice.equals compares hardware addresses; the first match wins.
@@ -127,7 +127,7 @@ public final class DeviceManager {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         devices.clear();
     }
 

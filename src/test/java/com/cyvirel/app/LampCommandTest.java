@@ -93,7 +93,9 @@ public class LampCommandTest extends AppTestBase {
         connectLamp();
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar);
         bar.setProgress(50);
-        assertHeard(frame(0x0b, 796 & 0xff, 0, 180));
+        assertHeard(frame(0x0b, 796 / 16, 0, 180));
+        bar.setProgress(100);
+        assertHeard(frame(0x0b, 255, 360 >> 8, 360 & 0xff));
         bar.setProgress(0);
         assertHeard(frame(0x0e, 1));
     }
@@ -197,7 +199,7 @@ public class LampCommandTest extends AppTestBase {
         click(lampPage.findViewById(R.id.light_swtich));
         assertHeard(frame(0x0e, 0));
         ((SeekBar) lampPage.findViewById(R.id.seekBar)).setProgress(50);
-        assertHeard(frame(0x0b, 796 & 0xff, 0, 180));
+        assertHeard(frame(0x0b, 796 / 16, 0, 180));
 
         LightControlFragment light = (LightControlFragment) openPage(new LightControlFragment());
         click(light.getView().findViewById(R.id.light_swtich));
@@ -208,6 +210,8 @@ public class LampCommandTest extends AppTestBase {
 
     @Test
     public void aBurstPlaysTheNewestAndIdleTimePlaysTheKeepAliveTone() throws Exception {
+        AudioManager audio = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         start(true);
         SignalSender sender = activity.getBluetoothManager().getSender();
         for (int i = 1; i <= 5; i++) {
@@ -220,6 +224,12 @@ public class LampCommandTest extends AppTestBase {
         short[] tone = LampEar.takeHeard();
         assertTrue("keep-alive tone heard", tone.length > 0);
         assertEquals(0, heardFrames().size());
+
+        // the commands raised the music volume; paused and idle, it steps back down
+        assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

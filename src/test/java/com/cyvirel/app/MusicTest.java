@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.ISessionCallback;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyvirel.app.fragment.MusicListFragment;
 import com.cyvirel.app.fragment.MusicPlayerFragment;
+import com.cyvirel.app.service.MusicBackgroundService;
 import com.cyvirel.sort.SideBar;
 import com.cyvirel.sort.SongItem;
 import com.cyvirel.stubs.SongProvider;
@@ -47,6 +49,7 @@ public class MusicTest extends AppTestBase {
         SongProvider.addSong(context, 4, "", "Nobody", 60000);
         SongProvider.addSong(context, 5, "Apple", "Fruit", 90000);
         SongProvider.addSong(context, 6, "北京", "City", 100000);
+        SongProvider.addRingtone(context, 7, "Alarm");
     }
 
     private void openMusic(int moreSongs) {
@@ -133,6 +136,16 @@ public class MusicTest extends AppTestBase {
         controller.pause().stop().destroy();
         start(true);
         assertEquals(12341, context.getSharedPreferences("playModelSetting", 0).getInt("playModel", 0));
+
+        // before the service is bound, the button and the control broadcasts do nothing
+        controller.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, MusicBackgroundService.class));
+        start(true);
+        selectTab("tag.music");
+        click(activity.findViewById(R.id.play_model));
+        context.sendBroadcast(new Intent("music.action.play"));
+        settle();
+        assertFalse(musicService.isPlaying());
     }
 
     @Test
@@ -156,6 +169,11 @@ public class MusicTest extends AppTestBase {
         settle();
         assertFalse(musicService.isPlaying());
         system.onPlay(context.getPackageName(), 0, 0);
+        settle();
+        assertTrue(musicService.isPlaying());
+        // resumed, the app's new session takes the place of the old one
+        controller.pause().resume();
+        system.onPause(context.getPackageName(), 0, 0);
         settle();
         assertTrue(musicService.isPlaying());
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);

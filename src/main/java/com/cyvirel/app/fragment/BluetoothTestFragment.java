@@ -123,16 +123,18 @@ public class BluetoothTestFragment extends BaseFragment implements
 	
 	/**
 	 * Progress is cast to a signed byte. Values 0..255 keep their bit pattern (255 goes out as
-	 * 0xFF); larger values wrap, so 256 becomes 0.
+	 * 0xFF); larger values wrap, so 256 becomes 0. Returns whether the command went out.
 	 */
-	private void sendRgbCommand(byte cmd) {
+	private boolean sendRgbCommand(byte cmd) {
 		byte red = (byte) redSeekBar.getProgress();
 		byte green = (byte) greenSeekBar.getProgress();
 		byte blue = (byte) blueSeekBar.getProgress();
 		try {
 			player.send(new Command4Action(cmd, red, green, blue));
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -617,8 +619,8 @@ public class BluetoothTestFragment extends BaseFragment implements
 			resetRgb();
 			break;
 		case R.id.set_rgb:
-			sendRgbCommand((byte) 0x17);
-			Toast.makeText(c(), "命令已发送！", Toast.LENGTH_LONG).show();
+			if (sendRgbCommand((byte) 0x17))
+				Toast.makeText(c(), "命令已发送！", Toast.LENGTH_LONG).show();
 		}
 
 	}

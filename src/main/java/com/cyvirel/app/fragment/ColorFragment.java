@@ -204,9 +204,11 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 		if (!colorMode) 
 		{
 			// Progress maps to 0..360 and is sent high byte first, e.g. 100 → 360 → 0x01, 0x68.
+			// The level byte is the table's level divided by 16 and capped at 255, as
+			// LightControlFragment sends it: 50 gives 796 → 49, 100 gives 4096 → 255.
 			int v = 360 * progress / 100;
 			int index = progress * (brightnessLevels.length - 1) / 100;
-			int v2 = brightnessLevels[index];
+			int v2 = Math.min (brightnessLevels[index] / 16, 255);
 
 			try {
 				if (bluetoothManager != null) {

@@ -194,6 +194,8 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // Before the service is bound, or after it disconnects, there is nothing to control.
+            if (musicService == null) return;
             // These action strings must match those added in registerReceivers; an action missing
             // there never arrives here.
             if ("music.action.play.pause".equals(action)) {
@@ -333,7 +335,8 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
                 Drawable background = null;
                 // Cycles 11234 → 12341 → 12312 → 12123 → 11234; each branch shows the icon of the
                 // mode it switches to, matching updatePlayModeIcon. An unlisted mode leaves both
-                // mode and icon unchanged.
+                // mode and icon unchanged, as does a tap before the service is bound.
+                if (musicService == null) break;
                 switch (musicService.getPlayMode()) {
                     case 11234:
                         background = c().getResources()
@@ -411,7 +414,7 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
 
                 data.moveToPosition(i);
                 String title = data.getString(titleColumn);
-                if (title == null || "".equals(title)) {// 过滤空歌曲名称
+                if (title == null || "".equals(title.trim())) {// 过滤空歌曲名称
                     continue;
                 }
 

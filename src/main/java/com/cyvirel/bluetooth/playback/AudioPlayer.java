@@ -223,9 +223,8 @@ public class AudioPlayer extends AudioSink {
     private void restoreVolumes() {
         if(volumesSaved) {
             VolumeController.setVolume(0,  callVolumeBefore);
-            // Music is stepped back up only when the saved level is higher. A lower saved level is
-            // not restored.
-            if(musicVolumeBefore > VolumeController.getVolume(3)) {
+            // Music is stepped back, up or down, to the saved level.
+            if(musicVolumeBefore != VolumeController.getVolume(3)) {
                 targetVolume = musicVolumeBefore;
                 volumesRestoring = true;
                 volumeHandler.sendEmptyMessageDelayed(0x64, 0);
@@ -284,8 +283,10 @@ public class AudioPlayer extends AudioSink {
         playState = 0;
         volumeHandler.removeMessages(0x64);
         volumesRestoring = false;
-        if(pcmTrack != null) {
-            pcmTrack.setVolume(0.0F);
+        // The task may release and clear the track meanwhile, so it is read once.
+        MusicStreamTrack track = pcmTrack;
+        if(track != null) {
+            track.setVolume(0.0F);
         }
 
         synchronized(volumeLock){

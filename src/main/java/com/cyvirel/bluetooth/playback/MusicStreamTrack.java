@@ -18,9 +18,9 @@ class MusicStreamTrack
   {
     this.stereo = stereo;
     this.minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 
-      stereo ? 2 : 3, 2);
+      stereo ? 3 : 2, 2);
     this.track = new AudioTrack(3, sampleRate, 
-      stereo ? 2 : 3, 2, 
+      stereo ? 3 : 2, 2, 
       this.minBufferSize, 1);
 
     this.track.play();
@@ -47,8 +47,9 @@ class MusicStreamTrack
     while (written < writeSize)
     {
       int count = this.track.write(buffer, offset + written, writeSize - written);
-      // The sixth zero-length write ends the loop, so any samples still unwritten are dropped.
-      if (count == 0 && ++failCount > 5) {
+      // An error code, or the sixth zero-length write, ends the loop, so any samples still
+      // unwritten are dropped.
+      if (count < 0 || count == 0 && ++failCount > 5) {
         return;
       }
       written += count;

@@ -197,8 +197,10 @@ public class TrackSink extends AudioSink
     this.state = 0;
     this.volumeHandler.removeMessages(100);
     this.adjusting = false;
-    if (this.track != null) {
-      this.track.setVolume(0.0F);
+    // The task may release and clear the track meanwhile, so it is read once.
+    VoiceCallTrack playing = this.track;
+    if (playing != null) {
+      playing.setVolume(0.0F);
     }
     synchronized (this.lock) {
       if (this.track != null) {

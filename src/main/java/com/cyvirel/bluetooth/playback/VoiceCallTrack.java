@@ -18,10 +18,10 @@ class VoiceCallTrack
   {
     this.stereo = stereo;
     this.minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 
-      stereo ? 2 : 3, 2);
+      stereo ? 3 : 2, 2);
 
     this.track = new AudioTrack(0, sampleRate, 
-      stereo ? 2 : 3, 2, 
+      stereo ? 3 : 2, 2, 
       this.minBufferSize, 1);
 
     this.track.play();
@@ -50,8 +50,9 @@ class VoiceCallTrack
     while (written < writeSize)
     {
       int count = this.track.write(buffer, offset + written, writeSize - written);
-      // Gives up on the sixth zero-length write and returns; the remaining samples are dropped.
-      if (count == 0 && ++failCount > 5) {
+      // Gives up on an error code or the sixth zero-length write and returns; the remaining
+      // samples are dropped.
+      if (count < 0 || count == 0 && ++failCount > 5) {
         return;
       }
       written += count;

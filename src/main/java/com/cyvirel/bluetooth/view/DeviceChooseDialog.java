@@ -168,7 +168,7 @@ public class DeviceChooseDialog extends Dialog implements
 
 			@Override
 			public void onClick(View arg0) {
-				stopScanning();
+				stopSearch();
 				// Listeners must be removed while devices still holds them; once it is cleared,
 				// this loop can no longer reach them.
 				unregisterListeners();
@@ -299,14 +299,17 @@ public class DeviceChooseDialog extends Dialog implements
 		if (btController.getAdapterState() != BluetoothAdapter.STATE_ON)
 			return;
 
-		// Reloads the bonded list, then adds dev only when the filter accepts it.
+		// Reloads the bonded list, then adds dev only when the filter accepts it and the reload
+		// did not list it already.
 		loadDevices();
 		refreshAdapter();
 
 		if (DeviceFilter.accept(dev)) {
 			dev.addListener(this);
 
-			devices.add(dev);
+			if (findDevice(dev) == null)
+				devices.add(dev);
+			refreshAdapter();
 		}
 	}
 

@@ -34,18 +34,20 @@ public class AssetSoundLoader {
             if (!soundCache.containsKey(filename)) {
                 // read sound samples from file
                 InputStream path = assets.open(filename);
-                DataInputStream dis = new DataInputStream(new BufferedInputStream(path));
-                // Big-endian 16-bit samples. An odd trailing byte makes readShort throw
-                // EOFException. After the first read the file is served from the cache, and put
-                // throws BufferOverflowException when output lacks room.
-                short[] sound = new short[path.available() / 2];
-                int index = 0;
-                while (dis.available() > 0) {
-                    sound[index] = dis.readShort();
-                    index += 1;
+                // The streams are closed once read, or when a read throws.
+                try (DataInputStream dis = new DataInputStream(new BufferedInputStream(path))) {
+                    // Big-endian 16-bit samples. An odd trailing byte makes readShort throw
+                    // EOFException. After the first read the file is served from the cache, and put
+                    // throws BufferOverflowException when output lacks room.
+                    short[] sound = new short[path.available() / 2];
+                    int index = 0;
+                    while (dis.available() > 0) {
+                        sound[index] = dis.readShort();
+                        index += 1;
+                    }
+                    // store in cache
+                    soundCache.put(filename, sound);
                 }
-                // store in cache
-                soundCache.put(filename, sound);
             }
             // write from cache to buffer
             output.put(soundCache.get(filename));

@@ -44,17 +44,19 @@ public class SbitSoundLoader {
             if (!soundCache.containsKey(filename)) {
                 // read sound samples from file
                 InputStream path = assets.open(filename);
-                DataInputStream dis = new DataInputStream(new BufferedInputStream(path));
-                // Samples are big-endian 16-bit values, two bytes each. An odd trailing byte makes
-                // readShort throw EOFException.
-                short[] sound = new short[path.available() / 2];
-                int index = 0;
-                while (dis.available() > 0) {
-                    sound[index] = dis.readShort();
-                    index += 1;
+                // The streams are closed once read, or when a read throws.
+                try (DataInputStream dis = new DataInputStream(new BufferedInputStream(path))) {
+                    // Samples are big-endian 16-bit values, two bytes each. An odd trailing byte makes
+                    // readShort throw EOFException.
+                    short[] sound = new short[path.available() / 2];
+                    int index = 0;
+                    while (dis.available() > 0) {
+                        sound[index] = dis.readShort();
+                        index += 1;
+                    }
+                    // store in cache
+                    soundCache.put(filename, sound);
                 }
-                // store in cache
-                soundCache.put(filename, sound);
             }
             // write from cache to buffer
             output.put(soundCache.get(filename));
