@@ -307,9 +307,10 @@ public class DeviceChooseDialog extends Dialog implements
 		if (DeviceFilter.accept(dev)) {
 			dev.addListener(this);
 
-			if (findDevice(dev) == null)
+			if (findDevice(dev) == null) {
 				devices.add(dev);
-			refreshAdapter();
+				refreshAdapter();
+			}
 		}
 	}
 
