@@ -4,12 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.content.res.Resources;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -21,8 +17,8 @@ import com.cyvirel.bluetooth.signal.SignalSender;
 import com.cyvirel.bluetooth.view.DeviceChooseDialog;
 
 /**
- * Base of every page: maps the support Fragment's lifecycle onto the short hook names the pages
- * override, hands them the navigator, the Bluetooth hub and its sender, and builds the title bar.
+ * Base of every page: hands it the navigator, the Bluetooth hub and its sender, and builds the
+ * title bar.
  */
 public class BaseFragment extends Fragment {
     protected LocalFragmentManager navigator;
@@ -48,86 +44,15 @@ public class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * Asked for just before the page's view is built, which is when a restored page takes them.
+     */
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         if (navigator == null) {
             takeFromActivity(getActivity());
         }
-        return a(inflater, container, savedInstanceState);
-    }
-
-    @Override
-    public final void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        h(savedInstanceState);
-    }
-
-    @Override
-    public final void onStart() {
-        super.onStart();
-        l();
-    }
-
-    @Override
-    public final void onResume() {
-        super.onResume();
-        a_();
-    }
-
-    @Override
-    public final void onPause() {
-        super.onPause();
-        b_();
-    }
-
-    @Override
-    public final void onDestroyView() {
-        super.onDestroyView();
-        p();
-    }
-
-    @Override
-    public final void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
-        a(hidden);
-    }
-
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return null;
-    }
-
-    public void h(Bundle savedInstanceState) {
-    }
-
-    public void l() {
-    }
-
-    public void a_() {
-    }
-
-    public void b_() {
-    }
-
-    public void p() {
-    }
-
-    public void a(boolean hidden) {
-    }
-
-    public final boolean h() {
-        return isHidden();
-    }
-
-    public final FragmentActivity c() {
-        return getActivity();
-    }
-
-    public final Resources d() {
-        return getResources();
-    }
-
-    public final LoaderManager i() {
-        return getLoaderManager();
+        return super.onGetLayoutInflater(savedInstanceState);
     }
 
     /**
@@ -156,7 +81,7 @@ public class BaseFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (bluetoothManager != null) {
-                    new DeviceChooseDialog(c(), bluetoothManager, bluetoothManager.getAdapter()).show();
+                    new DeviceChooseDialog(getActivity(), bluetoothManager, bluetoothManager.getAdapter()).show();
                 }
             }
         });

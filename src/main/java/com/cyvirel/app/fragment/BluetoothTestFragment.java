@@ -205,7 +205,7 @@ public class BluetoothTestFragment extends BaseFragment implements
 
 	private void refreshDeviceList() {
 		// The adapter gets a copy, so later changes to devices appear only after this runs again.
-		deviceAdapter = new DeviceListAdapter(c(),
+		deviceAdapter = new DeviceListAdapter(getActivity(),
 				new ArrayList<ManagedDevice>(devices));
 		showDeviceCount(devices.size());
 		deviceList.setAdapter(deviceAdapter);
@@ -466,7 +466,7 @@ public class BluetoothTestFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.second_bluetooth_device_fragment,
 				container, false);
@@ -513,8 +513,8 @@ public class BluetoothTestFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a_() {
-		super.a_();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
@@ -542,8 +542,8 @@ public class BluetoothTestFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void b_() {
-		super.b_();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
@@ -579,8 +579,8 @@ public class BluetoothTestFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		startTesting();
 	}
 
@@ -620,7 +620,7 @@ public class BluetoothTestFragment extends BaseFragment implements
 			break;
 		case R.id.set_rgb:
 			if (sendRgbCommand((byte) 0x17))
-				Toast.makeText(c(), "命令已发送！", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "命令已发送！", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -655,8 +655,8 @@ public class BluetoothTestFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Listeners are removed from the device list before stopListening runs.
 		unregisterDeviceListeners();
 		stopListening();

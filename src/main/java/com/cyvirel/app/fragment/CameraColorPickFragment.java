@@ -46,7 +46,7 @@ public class CameraColorPickFragment extends BaseFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.second_camera_pick_color_fragment,
             container, false);
@@ -193,7 +193,7 @@ public class CameraColorPickFragment extends BaseFragment implements
             camera.setPreviewDisplay(holder);
             Camera.Parameters parameters = camera.getParameters();
 
-            if (d().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 parameters.set("orientation", Parameters.SCENE_MODE_PORTRAIT);
                 // setDisplayOrientation turns the preview; setRotation affects only captured
                 // pictures.
@@ -210,7 +210,7 @@ public class CameraColorPickFragment extends BaseFragment implements
             e.printStackTrace();
             // 提示用户不允许应用使用相机
             Toast.makeText(
-                c(),
+                getActivity(),
                 "Your phone does not allow our application to open the camera",
                 Toast.LENGTH_SHORT).show();
             // After a failed open, leaves this screen for the control screen.

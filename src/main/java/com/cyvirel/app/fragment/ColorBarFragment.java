@@ -28,7 +28,7 @@ public class ColorBarFragment extends BaseFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.third_fragment_bougie, container, false);
         bindViews(v);
@@ -36,19 +36,19 @@ public class ColorBarFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (!hidden) {
             applyColor();
         }
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStart() {
+        super.onStart();
         BaseFragment effect = navigator.findFragment("tag.effect");
-        // Reapplies only when h() is false for this fragment and the effect fragment is missing or
-        // its h() is false.
-        if (!h() && (effect == null || (null != effect && !effect.h()))) {
+        // Reapplies only when this fragment is not hidden and the effect fragment is missing or not
+        // hidden.
+        if (!isHidden() && (effect == null || (null != effect && !effect.isHidden()))) {
             applyColor();
         }
     }

@@ -57,7 +57,7 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 
     /**
      * This is static, so the effect state outlives this fragment instance and is painted back onto
-     * the button in a_().
+     * the button in onResume().
      */
     private static boolean effectActive = false;
 	private byte brightness = 50;
@@ -93,7 +93,7 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 	}
 	
 	@Override
-    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate (R.layout.third_fragment_bulb_control, container, false);
 		setupTitle (v, R.string.title_control, false, true);
 		bindViews (v);
@@ -102,15 +102,15 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
     
 
 	@Override
-	public void a_() {
-		super.a_ ();
+	public void onResume() {
+		super.onResume ();
 		updateEffectButton(false);
 	}
 
 
 	@Override
-	public void h (Bundle savedInstanceState) {
-        super.h (savedInstanceState);
+	public void onActivityCreated (Bundle savedInstanceState) {
+        super.onActivityCreated (savedInstanceState);
         // In connection state 3 the bar starts in colour mode, with grey 204 as the colour to
         // rescale.
         if (bluetoothManager != null && bluetoothManager.getState () == 3) {

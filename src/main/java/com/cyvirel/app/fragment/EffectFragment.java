@@ -70,7 +70,7 @@ public class EffectFragment extends BaseFragment implements View.OnClickListener
 					((ImageView) v).setBackgroundResource(i==mode?iconPressed[i]:iconNormal[i]);
 				}
 				if(v instanceof TextView){
-					((TextView) v).setTextColor(d().getColor(i==mode?R.color.color_tab_title_selected:R.color.color_tab_title_defalut));
+					((TextView) v).setTextColor(getResources().getColor(i==mode?R.color.color_tab_title_selected:R.color.color_tab_title_defalut));
 					
 				}
 			}
@@ -88,7 +88,7 @@ public class EffectFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate (R.layout.third_fragment_effect, container, false);
         bindViews (v);
         return v;
@@ -99,17 +99,17 @@ public class EffectFragment extends BaseFragment implements View.OnClickListener
 	 * its command when shown.
 	 */
 	@Override
-	public void a (boolean hidden) {
+	public void onHiddenChanged (boolean hidden) {
 		BaseFragment fragment = navigator.findFragment (effectTags[selectedMode]);
 		if (fragment != null) {
-			fragment.a (hidden);
+			fragment.onHiddenChanged (hidden);
 		}
 	}
 
 	@Override
-	public void h (Bundle savedInstanceState) {
-        super.h (savedInstanceState);
-        // Each run of h() resets the selection to flicker.
+	public void onActivityCreated (Bundle savedInstanceState) {
+        super.onActivityCreated (savedInstanceState);
+        // Each run of onActivityCreated resets the selection to flicker.
         selectMode(modeFlicker);
 	}
 

@@ -34,7 +34,7 @@ public class FlickerFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 	}
 
 	@Override
-    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate (R.layout.third_fragment_flicker, container, false);
         
         bindViews(v);
@@ -42,19 +42,19 @@ public class FlickerFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     }
 
 	@Override
-	public void a(boolean hidden) {
+	public void onHiddenChanged(boolean hidden) {
 		if (!hidden) {
 			sendFlickerCommand();
 		}
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onStart() {
+		super.onStart();
 		BaseFragment effectFragment = navigator.findFragment ("tag.effect");
-		// Sends only when h() is false for this fragment and for the "tag.effect" fragment, or
-		// when that fragment is not found.
-		if (!h() && (effectFragment == null || (effectFragment != null && !effectFragment.h()))) {
+		// Sends only when neither this fragment nor the "tag.effect" fragment is hidden, or when that
+		// fragment is not found.
+		if (!isHidden() && (effectFragment == null || (effectFragment != null && !effectFragment.isHidden()))) {
 			sendFlickerCommand();
 		}
 	}

@@ -31,7 +31,7 @@ public class GradientFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate (R.layout.third_fragment_gradient, container, false);
         
         bindViews (v);
@@ -39,19 +39,19 @@ public class GradientFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void a (boolean hidden) {
+	public void onHiddenChanged (boolean hidden) {
 		if ( !hidden) {
 			sendGradientCommand ();
 		}
 	}
 
 	@Override
-	public void l () {
-		super.l ();
+	public void onStart () {
+		super.onStart ();
 		BaseFragment effectFragment = navigator.findFragment ("tag.effect");
-		// Sends only when h() is false here and for the "tag.effect" fragment, or when that
+		// Sends only when neither this fragment nor the "tag.effect" fragment is hidden, or when that
 		// fragment is absent.
-		if ( !h () && (effectFragment == null || (effectFragment != null && !effectFragment.h ()))) {
+		if ( !isHidden () && (effectFragment == null || (effectFragment != null && !effectFragment.isHidden ()))) {
 			sendGradientCommand ();
 		}
 	}

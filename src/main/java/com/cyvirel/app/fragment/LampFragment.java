@@ -69,7 +69,7 @@ public class LampFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	@Override
-    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate (R.layout.third_fragment_lamp_control, container, false);
         
         setupTitle (v, R.string.title_control, false, true);

@@ -43,7 +43,7 @@ public class LightControlFragment extends BaseFragment implements View.OnClickLi
     // --------------------------------------------------------
     // UI函数
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // 第二个Fragmnet
         View view = inflater.inflate(R.layout.second_light_control_fragment, container, false);

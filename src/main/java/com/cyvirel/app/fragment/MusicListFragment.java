@@ -49,7 +49,7 @@ public class MusicListFragment extends BaseFragment implements LoaderManager.Loa
     // --------------------------------------------------------
     // UI函数
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
         // 第二个Fragment
         View view = inflater.inflate(R.layout.second_music_player_list, container, false);
@@ -59,11 +59,11 @@ public class MusicListFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 列表adapter
-        adapter = new MusicCursorAdapter(c(), R.layout.second_music_player_list_all_item, null, new String[] {},
+        adapter = new MusicCursorAdapter(getActivity(), R.layout.second_music_player_list_all_item, null, new String[] {},
                 new int[] {}, 0);
 
         // 配置列表
@@ -72,7 +72,7 @@ public class MusicListFragment extends BaseFragment implements LoaderManager.Loa
         musicList.setAdapter(adapter);
 
         // media object loader
-        i().initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MusicListFragment extends BaseFragment implements LoaderManager.Loa
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        return new CursorLoader(c(), uri, projection, selection,
+        return new CursorLoader(getActivity(), uri, projection, selection,
                 null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
 

@@ -89,7 +89,7 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
             musicService = ((MusicBackgroundService.MusicServiceBinder) binder).getService();
 
             // 初始化音乐列表
-            i().initLoader(0, null, MusicPlayerFragment.this);
+            getLoaderManager().initLoader(0, null, MusicPlayerFragment.this);
 
             // 将服务链在蓝牙连接中
             BluetoothLink bluetoothLink = bluetoothManager.getLink();
@@ -224,7 +224,7 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
     // --------------------------------------------------------
     // 接口函数
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
         pinyinConverter = PinyinConverter.getInstance();
         songComparator = new SongComparator();
@@ -242,23 +242,23 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 配置列表
         musicList.setOnItemClickListener(this);
 
         // 启动后台音频服务
-        c().bindService(new Intent(c(),
+        getActivity().bindService(new Intent(getActivity(),
                 MusicBackgroundService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // 与音频后台服务解除绑定
-        c().unbindService(serviceConnection);
+        getActivity().unbindService(serviceConnection);
 
         // 注销广播接收器
         unregisterReceivers();
@@ -278,7 +278,7 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        return new CursorLoader(c(), uri, projection, selection,
+        return new CursorLoader(getActivity(), uri, projection, selection,
                 null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
 
@@ -339,25 +339,25 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
                 if (musicService == null) break;
                 switch (musicService.getPlayMode()) {
                     case 11234:
-                        background = c().getResources()
+                        background = getActivity().getResources()
                                 .getDrawable(R.drawable.play_mode_random);
                         musicService
                                 .setPlayMode(12341);
                         break;
                     case 12341:
-                        background = c().getResources()
+                        background = getActivity().getResources()
                                 .getDrawable(R.drawable.play_mode_alway_one);
                         musicService
                                 .setPlayMode(12312);
                         break;
                     case 12312:
-                        background = c().getResources()
+                        background = getActivity().getResources()
                                 .getDrawable(R.drawable.play_mode_loop);
                         musicService
                                 .setPlayMode(12123);
                         break;
                     case 12123:
-                        background = c().getResources()
+                        background = getActivity().getResources()
                                 .getDrawable(R.drawable.play_mode_asc);
                         musicService
                                 .setPlayMode(11234);
@@ -382,16 +382,16 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void a_() {
-        super.a_();
+    public void onResume() {
+        super.onResume();
 
         // 开始进度条动画
         startProgressUpdates();
     }
 
     @Override
-    public void b_() {
-        super.b_();
+    public void onPause() {
+        super.onPause();
 
         // 结束进度条动画
         stopProgressUpdates();
@@ -518,9 +518,9 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
         // 播放项改变
         IntentFilter playListFilter = new IntentFilter();
         playListFilter.addAction("com.example.app.server.music.media.change");
-        // Registered whenever the view is built and unregistered in p(); each registration needs
+        // Registered whenever the view is built and unregistered in onDestroyView(); each registration needs
         // exactly one matching unregister, or unregisterReceiver throws.
-        c().registerReceiver(mediaChangeReceiver, playListFilter);
+        getActivity().registerReceiver(mediaChangeReceiver, playListFilter);
 
         // 音乐控制
         IntentFilter controlFilter = new IntentFilter();
@@ -529,12 +529,12 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
         controlFilter.addAction("music.action.prev");// 前一首播放
         controlFilter.addAction("music.action.pause");// 暂停
         controlFilter.addAction("music.action.play");// 开始
-        c().registerReceiver(controlReceiver, controlFilter);
+        getActivity().registerReceiver(controlReceiver, controlFilter);
     }
 
     private void unregisterReceivers() {
-        c().unregisterReceiver(mediaChangeReceiver);
-        c().unregisterReceiver(controlReceiver);
+        getActivity().unregisterReceiver(mediaChangeReceiver);
+        getActivity().unregisterReceiver(controlReceiver);
     }
 
     private void startProgressUpdates() {
@@ -559,22 +559,22 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
 
         // background
         Drawable background = null;
-        prefs = c().getSharedPreferences("playModelSetting", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("playModelSetting", Context.MODE_PRIVATE);
         // The icon on open comes from the stored value, defaulting to 11234; an unlisted value
         // keeps the layout's background.
         int modeValue = prefs.getInt("playModel", 11234);
         switch (modeValue) {
             case 11234:
-                background = c().getResources().getDrawable(R.drawable.play_mode_asc);
+                background = getActivity().getResources().getDrawable(R.drawable.play_mode_asc);
                 break;
             case 12123:
-                background = c().getResources().getDrawable(R.drawable.play_mode_loop);
+                background = getActivity().getResources().getDrawable(R.drawable.play_mode_loop);
                 break;
             case 12312:
-                background = c().getResources().getDrawable(R.drawable.play_mode_alway_one);
+                background = getActivity().getResources().getDrawable(R.drawable.play_mode_alway_one);
                 break;
             case 12341:
-                background = c().getResources().getDrawable(R.drawable.play_mode_random);
+                background = getActivity().getResources().getDrawable(R.drawable.play_mode_random);
                 break;
         }
 
@@ -614,7 +614,7 @@ public class MusicPlayerFragment extends BaseFragment implements LoaderManager.L
 
         protected void showSongs(ArrayList<SongItem> songList) {
             loadingBar.setVisibility(View.GONE);
-            songAdapter = new SongListAdapter(c(), songList);
+            songAdapter = new SongListAdapter(getActivity(), songList);
             musicList.setAdapter(songAdapter);
             musicService.setPlayList(songList);
         }
