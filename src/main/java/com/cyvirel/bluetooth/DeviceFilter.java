@@ -2,6 +2,7 @@ package com.cyvirel.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.cyvirel.bluetooth.signal.SignalSender;
@@ -156,9 +157,9 @@ public class DeviceFilter {
         int state = 1;
         for (ManagedDevice device : getDevices()) {
             int audioState = device.getAudioProfileState();
-            if (audioState == 2) {
+            if (audioState == BluetoothProfile.STATE_CONNECTED) {
                 return 3;
-            } else if (audioState == 1) {
+            } else if (audioState == BluetoothProfile.STATE_CONNECTING) {
                 state = 2;
             }
         }

@@ -1,5 +1,6 @@
 package com.cyvirel.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
@@ -32,15 +33,15 @@ public final class DeviceManager {
 
     // bt状态变化时更新状态
     public synchronized void onBluetoothStateChanged(int bluetoothState) {
-        // Only state 13 prunes the list. Unbonded devices are removed; bonded ones stay with their
-        // profile states reset to 0.
-        if (bluetoothState == 13) {
+        // Only turning off prunes the list. Unbonded devices are removed; bonded ones stay with
+        // their profile states reset to disconnected.
+        if (bluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
             // Iterating backwards keeps remove(i) from shifting indices that are still to be
             // visited.
             for (int i = devices.size() - 1; i >= 0; i--) {
                 ManagedDevice d = devices.get(i);
 
-                if (d.getBondState() != 12) {
+                if (d.getBondState() != BluetoothDevice.BOND_BONDED) {
                     d.setBusy(false);
 
                     // 移除未配对的设备

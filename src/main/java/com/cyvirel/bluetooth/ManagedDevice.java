@@ -2,6 +2,7 @@ package com.cyvirel.bluetooth;
 
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.ParcelUuid;
@@ -92,12 +93,12 @@ public class ManagedDevice implements Comparable {
 
     private void connectProfiles(boolean isAutoConnect) {
         connectStage = 0;
-        // With no known profiles nothing is connected. A bonded device (bond state 12) only
-        // refreshes its UUIDs so a later call has profiles to use.
+        // With no known profiles nothing is connected. A bonded device only refreshes its UUIDs so
+        // a later call has profiles to use.
         if(connectedProfiles.isEmpty()) {
             connectStage = 1;
             try {
-                if(device.getBondState() != 12) {
+                if(device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     return;
                 }
                 Log.d("error1", "updateProfiles 0");
@@ -140,9 +141,9 @@ public class ManagedDevice implements Comparable {
     }
 
     private boolean ensureBondable() {
-        // Bond state 10 is BOND_NONE. Pairing is requested and the caller stops;
-        // onBondStateChanged resumes the connect once bonded.
-        if(getBondState() == 10) {
+        // Pairing is requested and the caller stops; onBondStateChanged resumes the connect once
+        // bonded.
+        if(getBondState() == BluetoothDevice.BOND_NONE) {
             requestPairing();
             return false;
         }
@@ -208,12 +209,12 @@ public class ManagedDevice implements Comparable {
 
     void onBondStateChanged(int state) {
         // Unbonded: forget known profiles and drop any deferred connect.
-        if(state == 10) {
+        if(state == BluetoothDevice.BOND_NONE) {
             connectedProfiles.clear();
             pendingConnect = false;
         }
         // Bonded: run the connect deferred by requestPairing exactly once, then clear the flag.
-        if(state == 12) {
+        if(state == BluetoothDevice.BOND_BONDED) {
             if(pendingConnect) {
                 connect(false);
             }
@@ -244,9 +245,9 @@ public class ManagedDevice implements Comparable {
 
     void setProfileState(DeviceProfile profile, int state) {
         profileStates.put(profile, state);
-        // State 2 is treated as connected. The profile moves from pending to connected only once,
-        // but the flag and broadcast repeat on every state-2 report.
-        if(state == 2) {
+        // The profile moves from pending to connected only once, but the flag and broadcast repeat
+        // on every connected report.
+        if(state == BluetoothProfile.STATE_CONNECTED) {
             if(!connectedProfiles.contains(profile)) {
                 pendingProfiles.remove(profile);
                 connectedProfiles.add(profile);
@@ -305,9 +306,8 @@ public class ManagedDevice implements Comparable {
                 connectStage = 4;
             } else {
                 Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-                // FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a non-Activity
-                // Context.
-                intent.addFlags(268435456);
+                // Required when starting an activity from a non-Activity Context.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }
@@ -360,7 +360,7 @@ public class ManagedDevice implements Comparable {
     public void resetProfileStates() {
         for(DeviceProfile profile : getConnectedProfiles()) {
             // Only the cached map is reset; the profiles' own connection state is untouched.
-            profileStates.put(profile, 0);
+            profileStates.put(profile, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -371,11 +371,11 @@ public class ManagedDevice implements Comparable {
         }
         if(!DeviceUtils.isConnectable(device)) {
             Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return false;
         } else {
-            // The actual connect waits for onBondStateChanged(12).
+            // The actual connect waits for onBondStateChanged(BOND_BONDED).
             pendingConnect = true;
             return true;
         }
@@ -397,7 +397,7 @@ public class ManagedDevice implements Comparable {
 
     public boolean isAnyAudioConnected() {
         for(DeviceProfile profile : connectedProfiles) {
-            if(isAudioProfile(profile) && getProfileState(profile) == 2) {
+            if(isAudioProfile(profile) && getProfileState(profile) == BluetoothProfile.STATE_CONNECTED) {
                 return true;
             }
         }
@@ -411,25 +411,24 @@ public class ManagedDevice implements Comparable {
     }
 
     public int getAudioProfileState() {
-        // Returns the state of the first audio profile only, or 0 when there is none.
+        // Returns the state of the first audio profile only, or disconnected when there is none.
         for(DeviceProfile profile : connectedProfiles) {
             if(isAudioProfile(profile)) {
                 return getProfileState(profile);
             }
         }
-        return 0;
+        return BluetoothProfile.STATE_DISCONNECTED;
     }
 
     public boolean isConnecting() {
         for(DeviceProfile profile : connectedProfiles) {
             int state = getProfileState(profile);
-            // States 1 and 3 are the in-between states; bond state 11 (BOND_BONDING) also counts
-            // as connecting.
-            if(state == 1 || state == 3) {
+            // The in-between states; bonding also counts as connecting.
+            if(state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_DISCONNECTING) {
                 return true;
             }
         }
-        return getBondState() == 11;
+        return getBondState() == BluetoothDevice.BOND_BONDING;
     }
 
     public String getAlias() {

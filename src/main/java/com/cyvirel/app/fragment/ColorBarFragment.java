@@ -58,8 +58,8 @@ public class ColorBarFragment extends BaseFragment implements
                                   boolean fromUser) {
         if (seekBar.equals(colorBar)) {
             int color = colorBar.getColor();
-            // -1 is the int 0xFFFFFFFF, which is opaque white, so white is never sent from here.
-            if (color != -1) {
+            // White is never sent from here.
+            if (color != Color.WHITE) {
                 sendEffect(color, (byte) 5, (byte) 50);
             }
         }
@@ -75,10 +75,9 @@ public class ColorBarFragment extends BaseFragment implements
     }
 
     private void applyColor() {
-        // The fallback -65536 is 0xFFFF0000, which Color splits into r=255, g=0, b=0. The finally
-        // block sends even if getColor throws. Unlike onProgressChanged, it also sends -1, as
-        // white.
-        int color = -65536;
+        // The finally block sends even if getColor throws, falling back to red. Unlike
+        // onProgressChanged, it also sends white.
+        int color = Color.RED;
         try {
             color = colorBar.getColor();
         } catch (Exception e) {

@@ -61,13 +61,13 @@ public class FlickerFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 
 	// Falls back to red at speed 50 when the bars cannot be read
 	private void sendFlickerCommand(){
-		int color=-65536;
+		int color=Color.RED;
 		int speed=50;
 		try {
 			color=colorBar.getColor();
 			speed=speedBar.getProgress();
 		} catch (Exception e) {
-			color=-65536;
+			color=Color.RED;
 		} finally{
 			// Runs even if reading the bars failed. Send errors are dropped.
 			try {
@@ -85,8 +85,8 @@ public class FlickerFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 			sendFlickerCommand();
 		}else if(seekBar.equals(colorBar)){
 			int color=colorBar.getColor();
-			// A colour of -1 is not sent.
-			if(color!=-1){
+			// White is not sent.
+			if(color!=Color.WHITE){
 				sendEffect(color, (byte)1, (byte)speedBar.getProgress());
 			}
 

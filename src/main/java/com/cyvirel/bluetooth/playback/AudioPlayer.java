@@ -1,6 +1,7 @@
 package com.cyvirel.bluetooth.playback;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -47,8 +48,8 @@ public class AudioPlayer extends AudioSink {
             // volumes.
             if (msg.what == 0x64) {
                 try {
-                    if(VolumeController.getVolume(3) != targetVolume) {
-                        if (VolumeController.adjustVolume(3, targetVolume)) {
+                    if(VolumeController.getVolume(AudioManager.STREAM_MUSIC) != targetVolume) {
+                        if (VolumeController.adjustVolume(AudioManager.STREAM_MUSIC, targetVolume)) {
                             volumeHandler.sendEmptyMessageDelayed(0x64, 40);
                         } else {
                             volumesRestoring = false;
@@ -168,34 +169,34 @@ public class AudioPlayer extends AudioSink {
         int dState = DeviceFilter.getInstance(context).getState();
         if (dState != 2 && dState != 3) {
             if ((model.compareTo("HUAWEI P6-T00") == 0 || model.compareTo("HUAWEI P6-C00") == 0) && VolumeController.isMusicActive()) {
-                VolumeController.setVolume(0,  VolumeController.getMaxVolume(0) - 2);
+                VolumeController.setVolume(AudioManager.STREAM_VOICE_CALL,  VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 2);
             } else {
-                VolumeController.setVolume(0,  VolumeController.getMaxVolume(0) - 1);
+                VolumeController.setVolume(AudioManager.STREAM_VOICE_CALL,  VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 1);
             }
         } else {
             if ((model.compareTo("HUAWEI P6-T00") == 0 || model.compareTo("HUAWEI P6-C00") == 0) && VolumeController.isMusicActive()) {
-                VolumeController.setVolume(0,  VolumeController.getMaxVolume(0) - 1);
+                VolumeController.setVolume(AudioManager.STREAM_VOICE_CALL,  VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 1);
             } else {
-                VolumeController.setVolume(0,  VolumeController.getMaxVolume(0));
+                VolumeController.setVolume(AudioManager.STREAM_VOICE_CALL,  VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL));
             }
         }
 
-        int volume = VolumeController.getVolume(3);
-        int maxVolume = VolumeController.getMaxVolume(3);
+        int volume = VolumeController.getVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = VolumeController.getMaxVolume(AudioManager.STREAM_MUSIC);
         PresetStore.AudioSettings settings = PresetStore.loadAudioSettings(null);
 
         if(settings != null) {
-            VolumeController.setVolume(3, settings.volume);
+            VolumeController.setVolume(AudioManager.STREAM_MUSIC, settings.volume);
         } else if((model.compareTo("HUAWEI P6-T00") == 0 || model.compareTo("HUAWEI P6-C00") == 0) && VolumeController.isMusicActive()) {
             maxVolume -= 5;
 
             if(volume > maxVolume || volume < 9) {
-                VolumeController.setVolume(3, maxVolume);
+                VolumeController.setVolume(AudioManager.STREAM_MUSIC, maxVolume);
             }
         } else {
             maxVolume -= 3;
             if(volume > maxVolume || volume < 9) {
-                VolumeController.setVolume(3, maxVolume);
+                VolumeController.setVolume(AudioManager.STREAM_MUSIC, maxVolume);
             }
         }
 
@@ -214,17 +215,17 @@ public class AudioPlayer extends AudioSink {
         // originals.
         if(!volumesSaved && !volumesRestoring) {
             volumesSaved = true;
-            callVolumeBefore = VolumeController.getVolume(0);
-            musicVolumeBefore = VolumeController.getVolume(3);
+            callVolumeBefore = VolumeController.getVolume(AudioManager.STREAM_VOICE_CALL);
+            musicVolumeBefore = VolumeController.getVolume(AudioManager.STREAM_MUSIC);
         }
 
     }
 
     private void restoreVolumes() {
         if(volumesSaved) {
-            VolumeController.setVolume(0,  callVolumeBefore);
+            VolumeController.setVolume(AudioManager.STREAM_VOICE_CALL,  callVolumeBefore);
             // Music is stepped back, up or down, to the saved level.
-            if(musicVolumeBefore != VolumeController.getVolume(3)) {
+            if(musicVolumeBefore != VolumeController.getVolume(AudioManager.STREAM_MUSIC)) {
                 targetVolume = musicVolumeBefore;
                 volumesRestoring = true;
                 volumeHandler.sendEmptyMessageDelayed(0x64, 0);

@@ -1,5 +1,7 @@
 package com.cyvirel.bluetooth.playback;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 /**
@@ -18,10 +20,10 @@ class MusicStreamTrack
   {
     this.stereo = stereo;
     this.minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 
-      stereo ? 3 : 2, 2);
-    this.track = new AudioTrack(3, sampleRate, 
-      stereo ? 3 : 2, 2, 
-      this.minBufferSize, 1);
+      stereo ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    this.track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, 
+      stereo ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 
+      this.minBufferSize, AudioTrack.MODE_STREAM);
 
     this.track.play();
 

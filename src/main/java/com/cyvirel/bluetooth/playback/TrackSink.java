@@ -1,6 +1,7 @@
 package com.cyvirel.bluetooth.playback;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -53,13 +54,13 @@ public class TrackSink extends AudioSink
     public void handleMessage(Message msg) {
       if (msg.what == 100) {
         try {
-          int volumeLevel = VolumeController.getVolume(3);
+          int volumeLevel = VolumeController.getVolume(AudioManager.STREAM_MUSIC);
           // Stepping ends when the music stream reaches targetLevel or adjustVolume returns false.
           if (volumeLevel == TrackSink.this.targetLevel) {
             TrackSink.this.adjusting = false;
             TrackSink.this.restorePending = false;
           }
-          else if (VolumeController.adjustVolume(3, TrackSink.this.targetLevel)) {
+          else if (VolumeController.adjustVolume(AudioManager.STREAM_MUSIC, TrackSink.this.targetLevel)) {
             // step again until the music stream reaches the saved level
             TrackSink.this.volumeHandler.sendEmptyMessageDelayed(100, 40L);
           }
@@ -100,27 +101,27 @@ public class TrackSink extends AudioSink
       int devType = dev.getState();
       if ((devType == 2) || (devType == 3)) {
         if (((buildStr.compareTo("HUAWEI P6-T00") == 0) || (buildStr.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive()))
-          baseLevel = VolumeController.getMaxVolume(0) - 1;
+          baseLevel = VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 1;
         else
-          baseLevel = VolumeController.getMaxVolume(0);
+          baseLevel = VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL);
       } else if (((buildStr.compareTo("HUAWEI P6-T00") == 0) || (buildStr.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive()))
-        baseLevel = VolumeController.getMaxVolume(0) - 2;
+        baseLevel = VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 2;
       else {
-        baseLevel = VolumeController.getMaxVolume(0) - 1;
+        baseLevel = VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 1;
       }
     }
-    VolumeController.setVolume(0, baseLevel);
-    int currentLevel = VolumeController.getVolume(3);
-    int maxLevel = VolumeController.getMaxVolume(3);
+    VolumeController.setVolume(AudioManager.STREAM_VOICE_CALL, baseLevel);
+    int currentLevel = VolumeController.getVolume(AudioManager.STREAM_MUSIC);
+    int maxLevel = VolumeController.getMaxVolume(AudioManager.STREAM_MUSIC);
     // Caps the music stream below its maximum. Example: with a maximum of 15, levels above 12 drop
     // to 12, or above 10 to 10 on the listed models while music is active.
     if (((buildStr.compareTo("HUAWEI P6-T00") == 0) || (buildStr.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive())) {
       if (currentLevel > maxLevel - 5) {
-        VolumeController.setVolume(3, maxLevel - 5);
+        VolumeController.setVolume(AudioManager.STREAM_MUSIC, maxLevel - 5);
       }
     }
     else if (currentLevel > maxLevel - 3) {
-      VolumeController.setVolume(3, maxLevel - 3);
+      VolumeController.setVolume(AudioManager.STREAM_MUSIC, maxLevel - 3);
     }
 
     // A restore still stepping is stopped, and restorePending stays set so the next flush restores
@@ -137,15 +138,15 @@ public class TrackSink extends AudioSink
     // already-lowered levels as the ones to restore.
     if ((this.restorePending) || (this.adjusting)) return;
     this.restorePending = true;
-    this.savedBaseLevel = VolumeController.getVolume(0);
-    this.savedTargetLevel = VolumeController.getVolume(3);
+    this.savedBaseLevel = VolumeController.getVolume(AudioManager.STREAM_VOICE_CALL);
+    this.savedTargetLevel = VolumeController.getVolume(AudioManager.STREAM_MUSIC);
   }
 
   private void restoreLevels() {
     if (this.restorePending) {
-      VolumeController.setVolume(0, this.savedBaseLevel);
+      VolumeController.setVolume(AudioManager.STREAM_VOICE_CALL, this.savedBaseLevel);
       // Music is only ever raised back, in 40 ms steps through the handler, never lowered.
-      if (this.savedTargetLevel > VolumeController.getVolume(3)) {
+      if (this.savedTargetLevel > VolumeController.getVolume(AudioManager.STREAM_MUSIC)) {
         this.targetLevel = this.savedTargetLevel;
         this.adjusting = true;
         this.volumeHandler.sendEmptyMessageDelayed(100, 0);

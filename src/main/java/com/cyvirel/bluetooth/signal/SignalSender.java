@@ -43,12 +43,12 @@ public class SignalSender
       switch (msg.what) {
         // Idle timeout: 500 ms after the last finish with nothing new started, reset the counter
         // and flush the sink.
-        case 1000:
+        case idleWhat:
           SignalSender.this.counter = 0;
           SignalSender.this.sink.flush();
           break;
 
-        case 1002:
+        case pollWhat:
           if (SignalSender.this.running) {
             // keep the line alive with a tone while nothing else plays
             if ((!VolumeController.isMusicActive()) && (SignalSender.this.queue.size() == 0))
@@ -110,7 +110,7 @@ public class SignalSender
     @Override
     public void run() {
       Message msg = new Message();
-      msg.what = 1000;
+      msg.what = idleWhat;
       SignalSender.this.handler.sendMessage(msg);
     }
   };
@@ -119,7 +119,7 @@ public class SignalSender
     @Override
     public void run() {
       Message msg = new Message();
-      msg.what = 1002;
+      msg.what = pollWhat;
       SignalSender.this.handler.sendMessage(msg);
     }
   };

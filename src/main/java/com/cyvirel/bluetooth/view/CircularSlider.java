@@ -100,8 +100,8 @@ public class CircularSlider extends View {
         canvas.drawArc(trackRect, -180.0F, sweepAngle, false, strokePaint);
         // Thumb centre lies on the track at sweepAngle-180 degrees. A sweep of 90 gives -90, the
         // top. Width is used for y as well, because onMeasure keeps the view square.
-        float yPos = (float)Math.sin((double)((sweepAngle - 180.0F) * 3.1415927F / 180.0F));
-        float xPos = (float)Math.cos((double)((sweepAngle - 180.0F) * 3.1415927F / 180.0F));
+        float yPos = (float)Math.sin((double)((sweepAngle - 180.0F) * piValue / 180.0F));
+        float xPos = (float)Math.cos((double)((sweepAngle - 180.0F) * piValue / 180.0F));
         float radius = boundsRect.right / 2.0F - 8.0F;
         xPos = boundsRect.right / 2.0F + radius * xPos;
         yPos = boundsRect.right / 2.0F + radius * yPos;
@@ -153,8 +153,8 @@ public class CircularSlider extends View {
                     int dir = -1;
                     float result = 0.0F;
                     // Converts atan2 radians (-π..π) to 0..360 degrees, e.g. -π/2 becomes 90.
-                    float lastValue = 180.0F + lastAngle * 180.0F / 3.1415927F;
-                    float currentValue = 180.0F + angle * 180.0F / 3.1415927F;
+                    float lastValue = 180.0F + lastAngle * 180.0F / piValue;
+                    float currentValue = 180.0F + angle * 180.0F / piValue;
                     if (currentValue > lastValue)
                     {
                         result = currentValue - lastValue;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -72,7 +73,7 @@ public class GColorPickView extends View {
                 this.bitmapPaint.setAntiAlias(true);
                 this.dotPaint = new Paint();
                 this.dotPaint.setAntiAlias(true);
-                this.dotPaint.setColor(-1);
+                this.dotPaint.setColor(Color.WHITE);
                 // Radius is taken from the width alone, relying on the square measure. The centre
                 // is at (w/2, w/2), and the radius is then reduced by the margin.
                 this.radius = w / 2;
@@ -151,9 +152,8 @@ public class GColorPickView extends View {
         }
 
         switch(event.getAction()) {
-            // 0 and 2 are ACTION_DOWN and ACTION_MOVE; 1 is ACTION_UP.
-            case 0:
-            case 2:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_MOVE:
                 this.touchDistance = this.distanceBetween(event.getX(), event.getY(), (float)this.centerPoint.x, (float)this.centerPoint.y);
                 // Inside the radius the touch is used as is. Outside, it is projected to radius-1
                 // so the pixel read stays on the wheel.
@@ -169,7 +169,7 @@ public class GColorPickView extends View {
                     this.colorListener.onColorChanged(this.colorBitmap.getPixel(this.selectorPoint.x - this.margin, this.selectorPoint.y - this.margin));
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
             default:
                 break;
         }
