@@ -65,7 +65,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     public boolean firstResume = true;
 
 
-    private BluetoothLink deviceListener;
+    private BluetoothLink link;
     private IntentFilter stateFilter;
     private AudioManager audioManager;
     /**
@@ -73,8 +73,8 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
      * restores it.
      */
     private int currentState = -1;
-    private BtManager bluetoothService;
-    private SignalSender bluetoothController;
+    private BtManager btManager;
+    private SignalSender sender;
     private DeviceFilter bluetoothManager;
     private Context context;
     private MediaSession mediaSession;
@@ -96,18 +96,17 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
 
     /**
      * Always sets fragmentAdapter, because setupTabs needs it. Without a DeviceFilter,
-     * bluetoothService stays null and stateFilter is never built, so the receiver register and
+     * btManager stays null and stateFilter is never built, so the receiver register and
      * unregister methods return early.
      */
     private void initBluetooth(Context mContext) {
         context = mContext;
         bluetoothManager = DeviceFilter.getInstance(context);
         if (bluetoothManager == null) {
-            bluetoothService = null;
-            deviceListener = null;
-            // bluetoothController is still null here, so the tabs get a null manager and a null
-            // controller.
-            TabController tabController = new TabController(bluetoothManager, bluetoothController);
+            btManager = null;
+            link = null;
+            // sender is still null here, so the tabs get a null manager and a null sender.
+            TabController tabController = new TabController(bluetoothManager, sender);
             fragmentAdapter = new LocalFragmentManager(getSupportFragmentManager(), tabController);
             fragmentAdapter.setCoverView(findViewById(R.id.coverView));
             tabController.setLocalFragmentManager(fragmentAdapter);
@@ -117,30 +116,30 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
         }
 
         DeviceFilter.setNameFilter("BLUEAUDIO");
-        bluetoothService = bluetoothManager.getAdapter();
-        deviceListener = bluetoothManager.getLink();
-        deviceListener.addListener(this);
+        btManager = bluetoothManager.getAdapter();
+        link = bluetoothManager.getLink();
+        link.addListener(this);
 
         // A saved driver setting wins: 0 selects AudioPlayer, anything else TrackSink. With
         // nothing saved, ModelChecker decides.
         PresetStore.AudioSettings audioSettings = PresetStore.loadAudioSettings(this);
         if (audioSettings != null) {
             if (audioSettings.driver == 0) {
-                bluetoothController = new SignalSender(this, new AudioPlayer(this));
+                sender = new SignalSender(this, new AudioPlayer(this));
             } else {
-                bluetoothController = new SignalSender(this, new TrackSink(this));
+                sender = new SignalSender(this, new TrackSink(this));
             }
         } else {
             if (!ModelChecker.isUnsupportedDevice()) {
-                bluetoothController = new SignalSender(this, new AudioPlayer(this));
+                sender = new SignalSender(this, new AudioPlayer(this));
             } else {
-                bluetoothController = new SignalSender(this, new TrackSink(this));
+                sender = new SignalSender(this, new TrackSink(this));
             }
         }
         // The sender must exist before the TabController is built, because the TabController
         // receives it.
-        bluetoothManager.setSignalSender(bluetoothController);
-        TabController tabController = new TabController(bluetoothManager, bluetoothController);
+        bluetoothManager.setSignalSender(sender);
+        TabController tabController = new TabController(bluetoothManager, sender);
         fragmentAdapter = new LocalFragmentManager(getSupportFragmentManager(), tabController);
         fragmentAdapter.setCoverView(findViewById(R.id.coverView));
         tabController.setLocalFragmentManager(fragmentAdapter);
@@ -330,15 +329,15 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
 
     /**
      * Calls onBluetoothOn only when the state changed, but reconnects on every call.
-     * bluetoothService is non-null here, because state events flow only after
+     * btManager is non-null here, because state events flow only after
      * registerStateReceiver's null check.
      */
-    public void onLinkConnected(int requestCode) {
-        if (currentState != requestCode) {
-            currentState = requestCode;
-            bluetoothService.onBluetoothOn();
+    public void onBluetoothOn(int state) {
+        if (currentState != state) {
+            currentState = state;
+            btManager.onBluetoothOn();
         }
-        deviceListener.reconnect();
+        link.reconnect();
     }
 
 
@@ -351,9 +350,9 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
      * Asks to enable Bluetooth once per OFF transition. context is this activity, set in
      * initBluetooth.
      */
-    public void requestEnable(int requestCode) {
-        if (currentState != requestCode) {
-            currentState = requestCode;
+    public void requestEnable(int state) {
+        if (currentState != state) {
+            currentState = state;
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             ((Activity) context).startActivityForResult(enableIntent, 0);
 
@@ -364,14 +363,14 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     public void onConnecting() {
     }
 
-    void handleStateChange(int requestCode) {
+    void handleStateChange(int state) {
 
-        switch (requestCode) {
+        switch (state) {
             case BluetoothAdapter.STATE_ON:
-                onLinkConnected(requestCode);
+                onBluetoothOn(state);
                 break;
             case BluetoothAdapter.STATE_OFF:
-                requestEnable(requestCode);
+                requestEnable(state);
                 break;
             // Transitional states are ignored and leave currentState unchanged.
             case BluetoothAdapter.STATE_TURNING_ON:
@@ -382,7 +381,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     }
 
     /**
-     * Releases the controller. The media-button cleanup affects only pre-21 devices.
+     * Releases the sender. The media-button cleanup affects only pre-21 devices.
      */
     @Override
     public void onDisconnected() {
@@ -403,24 +402,24 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     }
 
     public void registerStateReceiver() {
-        if (bluetoothService == null) {
+        if (btManager == null) {
             return;
         }
 
-        // Reverses unregisterStateReceiver: resumes the controller, re-adds the listener, then
+        // Reverses unregisterStateReceiver: resumes the sender, re-adds the listener, then
         // syncs with the adapter's current state before listening for changes.
         if (bluetoothManager != null) {
             if (bluetoothManager.getSender() != null) {
                 bluetoothManager.getSender().resume();
             }
         }
-        if (deviceListener != null) {
-            deviceListener.addListener(this);
+        if (link != null) {
+            link.addListener(this);
         }
 
-        handleStateChange(bluetoothService.getAdapterState());
+        handleStateChange(btManager.getAdapterState());
         // Registered on the application context, so it must be unregistered there. onPause does
-        // this behind the same bluetoothService check.
+        // this behind the same btManager check.
         context.getApplicationContext().registerReceiver(stateReceiver, stateFilter);
         /**
          * 只在第一次启动时发送，回到前台时不发送
@@ -428,7 +427,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
         if (firstResume) {
             firstResume = false;
 
-            // bluetoothManager is non-null here, because bluetoothService was obtained from it.
+            // bluetoothManager is non-null here, because btManager was obtained from it.
             if (bluetoothManager.isReady()) {
                 sendCommand();
             }
@@ -454,7 +453,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     };
 
     public void unregisterStateReceiver() {
-        if (bluetoothService == null) {
+        if (btManager == null) {
             return;
         }
 
@@ -464,8 +463,8 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
             }
         }
 
-        if (deviceListener != null) {
-            deviceListener.removeListener(this);
+        if (link != null) {
+            link.removeListener(this);
         }
         context.getApplicationContext().unregisterReceiver(stateReceiver);
     }
@@ -484,7 +483,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     }
 
     /**
-     * Any failure is swallowed. A missing manager or controller means nothing is sent.
+     * Any failure is swallowed. A missing manager or sender means nothing is sent.
      */
     public void sendCommand() {
         try {

@@ -19,8 +19,8 @@ public final class DeviceManager {
         this.context = context;
     }
 
-    synchronized ManagedDevice createDevice(BtManager manager, BluetoothLink connector, BluetoothDevice device) {
-        ManagedDevice d = new ManagedDevice(context, manager, connector, device);
+    synchronized ManagedDevice createDevice(BtManager btManager, BluetoothLink link, BluetoothDevice device) {
+        ManagedDevice d = new ManagedDevice(context, btManager, link, device);
         devices.add(d);
         return d;
     }

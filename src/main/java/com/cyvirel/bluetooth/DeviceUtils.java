@@ -18,7 +18,7 @@ public class DeviceUtils {
     /**
      * Starts pairing; true when it started, and the connect then waits for the bond.
      */
-    public static boolean isConnectable(BluetoothDevice device) {
+    public static boolean createBond(BluetoothDevice device) {
         return device.createBond();
     }
 }

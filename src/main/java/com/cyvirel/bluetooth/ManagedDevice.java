@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class ManagedDevice implements Comparable {
     private final Context context;
-    private final BtManager profileRegistry;
-    private final BluetoothLink connector;
+    private final BtManager btManager;
+    private final BluetoothLink link;
     private final BluetoothDevice device;
     private String alias;
     private short rssi;
@@ -33,9 +33,9 @@ public class ManagedDevice implements Comparable {
     private boolean busy;
     private boolean pendingConnect;
     private boolean autoConnect;
-    private long lastUpdateTime;
+    private long lastConnectTime;
     private HashMap<DeviceProfile, Integer> profileStates;
-    private final List<DeviceProfile> connectedProfiles = new ArrayList<>();
+    private final List<DeviceProfile> profiles = new ArrayList<>();
     private final List<DeviceProfile> pendingProfiles = new ArrayList<>();
     private final Collection<DeviceListener> listeners = new ArrayList<>();
     /**
@@ -51,10 +51,10 @@ public class ManagedDevice implements Comparable {
     private boolean unbonding = false;
 
     // Constructor
-    ManagedDevice(Context context, BtManager manager, BluetoothLink connector, BluetoothDevice device) {
+    ManagedDevice(Context context, BtManager btManager, BluetoothLink link, BluetoothDevice device) {
         this.context = context;
-        this.profileRegistry = manager;
-        this.connector = connector;
+        this.btManager = btManager;
+        this.link = link;
         this.device = device;
         this.profileStates = new HashMap<>();
         // init() runs before displayName is assigned, so listeners notified from init see
@@ -95,7 +95,7 @@ public class ManagedDevice implements Comparable {
         connectStage = 0;
         // With no known profiles nothing is connected. A bonded device only refreshes its UUIDs so
         // a later call has profiles to use.
-        if(connectedProfiles.isEmpty()) {
+        if(profiles.isEmpty()) {
             connectStage = 1;
             try {
                 if(device.getBondState() != BluetoothDevice.BOND_BONDED) {
@@ -110,7 +110,7 @@ public class ManagedDevice implements Comparable {
             return;
         } else {
             int count = 0;
-            for(DeviceProfile profile : connectedProfiles) {
+            for(DeviceProfile profile : profiles) {
                 // Auto connects use profiles that accept incoming connections. User connects use
                 // profiles flagged to auto-connect.
                 boolean shouldConnect = isAutoConnect ? profile.acceptsIncoming() : profile.autoConnects();
@@ -167,7 +167,7 @@ public class ManagedDevice implements Comparable {
             connectStage = 13;
         }
         Log.d("error1", "updateProfiles 1");
-        ParcelUuid[] hostUuids = profileRegistry.getUuids();
+        ParcelUuid[] hostUuids = btManager.getUuids();
         if(hostUuids == null) {
             return false;
         }
@@ -175,7 +175,7 @@ public class ManagedDevice implements Comparable {
             connectStage = 14;
         }
         Log.d("error1", "updateProfiles 2");
-        connector.resolveProfiles(deviceUuids, hostUuids, connectedProfiles, pendingProfiles, autoConnect, device);
+        link.resolveProfiles(deviceUuids, hostUuids, profiles, pendingProfiles, autoConnect, device);
         Log.d("error1", "updateProfiles 3");
         return true;
     }
@@ -184,7 +184,7 @@ public class ManagedDevice implements Comparable {
         if(!ensureBondable()) {
             return;
         }
-        for(DeviceProfile profile : connectedProfiles) {
+        for(DeviceProfile profile : profiles) {
             if(profile.autoConnects()) {
                 profile.setPreferred(device, true);
                 connectProfile(profile);
@@ -210,7 +210,7 @@ public class ManagedDevice implements Comparable {
     void onBondStateChanged(int state) {
         // Unbonded: forget known profiles and drop any deferred connect.
         if(state == BluetoothDevice.BOND_NONE) {
-            connectedProfiles.clear();
+            profiles.clear();
             pendingConnect = false;
         }
         // Bonded: run the connect deferred by requestPairing exactly once, then clear the flag.
@@ -245,12 +245,12 @@ public class ManagedDevice implements Comparable {
 
     void setProfileState(DeviceProfile profile, int state) {
         profileStates.put(profile, state);
-        // The profile moves from pending to connected only once, but the flag and broadcast repeat
+        // The profile moves from pending to known only once, but the flag and broadcast repeat
         // on every connected report.
         if(state == BluetoothProfile.STATE_CONNECTED) {
-            if(!connectedProfiles.contains(profile)) {
+            if(!profiles.contains(profile)) {
                 pendingProfiles.remove(profile);
-                connectedProfiles.add(profile);
+                profiles.add(profile);
             }
             AudioAction.globalEnabled = true;
             broadcast("com.cyvirel.bluetooth.action.STATE_LC_DEVICE_CONNECTED");
@@ -318,7 +318,7 @@ public class ManagedDevice implements Comparable {
             return;
         }
         // Timestamp read by refresh() to allow re-connecting within 5 seconds of this call.
-        lastUpdateTime = SystemClock.elapsedRealtime();
+        lastConnectTime = SystemClock.elapsedRealtime();
         connectProfiles(isAutoConnect);
     }
 
@@ -352,13 +352,13 @@ public class ManagedDevice implements Comparable {
         return profile instanceof AudioProfile;
     }
 
-    List<DeviceProfile> getConnectedProfiles() {
+    List<DeviceProfile> getProfiles() {
         // Read-only view backed by the live list, so it reflects later additions and removals.
-        return Collections.unmodifiableList(connectedProfiles);
+        return Collections.unmodifiableList(profiles);
     }
 
     public void resetProfileStates() {
-        for(DeviceProfile profile : getConnectedProfiles()) {
+        for(DeviceProfile profile : getProfiles()) {
             // Only the cached map is reset; the profiles' own connection state is untouched.
             profileStates.put(profile, BluetoothProfile.STATE_DISCONNECTED);
         }
@@ -366,10 +366,10 @@ public class ManagedDevice implements Comparable {
 
     boolean requestPairing() {
         // Scanning is cancelled first so it does not compete with pairing.
-        if(profileRegistry.isScanning()) {
-            profileRegistry.cancelDiscovery();
+        if(btManager.isScanning()) {
+            btManager.cancelDiscovery();
         }
-        if(!DeviceUtils.isConnectable(device)) {
+        if(!DeviceUtils.createBond(device)) {
             Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -389,14 +389,14 @@ public class ManagedDevice implements Comparable {
         refreshUuids();
         // Reconnect only when profiles are known and connect() ran less than 5000 ms ago on the
         // elapsedRealtime clock.
-        if(!connectedProfiles.isEmpty() && lastUpdateTime + 5000L > SystemClock.elapsedRealtime()) {
+        if(!profiles.isEmpty() && lastConnectTime + 5000L > SystemClock.elapsedRealtime()) {
             connectProfiles(false);
         }
         notifyListeners();
     }
 
     public boolean isAnyAudioConnected() {
-        for(DeviceProfile profile : connectedProfiles) {
+        for(DeviceProfile profile : profiles) {
             if(isAudioProfile(profile) && getProfileState(profile) == BluetoothProfile.STATE_CONNECTED) {
                 return true;
             }
@@ -405,14 +405,14 @@ public class ManagedDevice implements Comparable {
     }
 
     public void disconnectAllProfiles() {
-        for(DeviceProfile profile : connectedProfiles) {
+        for(DeviceProfile profile : profiles) {
             disconnectProfile(profile);
         }
     }
 
     public int getAudioProfileState() {
         // Returns the state of the first audio profile only, or disconnected when there is none.
-        for(DeviceProfile profile : connectedProfiles) {
+        for(DeviceProfile profile : profiles) {
             if(isAudioProfile(profile)) {
                 return getProfileState(profile);
             }
@@ -421,7 +421,7 @@ public class ManagedDevice implements Comparable {
     }
 
     public boolean isConnecting() {
-        for(DeviceProfile profile : connectedProfiles) {
+        for(DeviceProfile profile : profiles) {
             int state = getProfileState(profile);
             // The in-between states; bonding also counts as connecting.
             if(state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_DISCONNECTING) {

@@ -61,7 +61,7 @@ public class LightControlFragment extends BaseFragment implements View.OnClickLi
 
         // 灯光圆盘
         angleSlider = (CircularSlider)view.findViewById(R.id.light_slider);
-        angleSlider.setOnColorChangedListener(this);
+        angleSlider.setOnAngleChangedListener(this);
         angleSlider.setAngleValueOut(angleValue);
 
         // 确定开关状态

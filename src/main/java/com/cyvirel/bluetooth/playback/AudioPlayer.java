@@ -18,7 +18,7 @@ import com.cyvirel.sound.tone.SbitSoundLoader;
 import java.nio.ShortBuffer;
 
 /**
- * Plays a PCM ShortBuffer on an AsyncTask. When write() gets isIphone4, it also saves the
+ * Plays a PCM ShortBuffer on an AsyncTask. When write() gets changeVolumes, it also saves the
  * voice-call (0) and music (3) stream volumes and raises them. flush() restores them.
  */
 public class AudioPlayer extends AudioSink {
@@ -27,8 +27,8 @@ public class AudioPlayer extends AudioSink {
      * Used only as a monitor. The playback loop holds it from start to end, so stop() cannot
      * release the track while a write is in progress.
      */
-    private int[] volumeLock = new int[]{0};
-    private int loopCount = 1;
+    private int[] lock = new int[]{0};
+    private int channelMode = 1;
     private int sampleRate = 44100;
     private int playState = 0;
     private int musicVolumeBefore = 0;
@@ -87,14 +87,14 @@ public class AudioPlayer extends AudioSink {
         protected Void playInBackground(Void... params) {
             // stop() clears playState before taking this lock, so the loop below exits and the
             // lock is freed.
-            synchronized (volumeLock) {
+            synchronized (lock) {
                 playState = 3;
 
                 try {
                     // The track is created once and reused by later writes. It is released only
                     // after a stop.
                     if (pcmTrack == null) {
-                        if (loopCount == 0) {
+                        if (channelMode == 0) {
                             pcmTrack = new MusicStreamTrack(sampleRate, true);
                             pcmTrack.setVolume(1.0F);
                         } else {
@@ -130,7 +130,7 @@ public class AudioPlayer extends AudioSink {
                     }
 
                     // For DeviceFilter states other than 2 and 3, the task waits before finishing:
-                    // 100 ms when enabled, else 20 ms. It still holds volumeLock during the wait.
+                    // 100 ms when enabled, else 20 ms. It still holds lock during the wait.
                     int state = DeviceFilter.getInstance(context).getState();
                     if (state != 2 && state != 3) {
                         if (enabled) {
@@ -166,8 +166,8 @@ public class AudioPlayer extends AudioSink {
      */
     private void adjustVolumes() {
         String model = Build.MODEL;
-        int dState = DeviceFilter.getInstance(context).getState();
-        if (dState != 2 && dState != 3) {
+        int state = DeviceFilter.getInstance(context).getState();
+        if (state != 2 && state != 3) {
             if ((model.compareTo("HUAWEI P6-T00") == 0 || model.compareTo("HUAWEI P6-C00") == 0) && VolumeController.isMusicActive()) {
                 VolumeController.setVolume(AudioManager.STREAM_VOICE_CALL,  VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 2);
             } else {
@@ -254,12 +254,12 @@ public class AudioPlayer extends AudioSink {
     }
 
     @Override
-    public void write(ShortBuffer buf, int sampleCount, boolean isIphone4) {
+    public void write(ShortBuffer buf, int sampleCount, boolean changeVolumes) {
         this.sampleCount = sampleCount;
         this.pcmBuffer = buf;
         // Each write plays from the start. sampleCount, not the buffer's limit, bounds the read.
         this.pcmBuffer.position(0);
-        if(isIphone4) {
+        if(changeVolumes) {
             saveVolumes();
             adjustVolumes();
         }
@@ -290,7 +290,7 @@ public class AudioPlayer extends AudioSink {
             track.setVolume(0.0F);
         }
 
-        synchronized(volumeLock){
+        synchronized(lock){
             if(pcmTrack != null) {
                 pcmTrack.release();
                 pcmTrack = null;

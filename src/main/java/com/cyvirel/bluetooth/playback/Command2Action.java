@@ -15,16 +15,16 @@ public class Command2Action extends FrameAction
    */
   private byte secondByte = -1;
 
-  public Command2Action(byte prefrenceId, byte prefrenceValue)
+  public Command2Action(byte address, byte firstParameter)
   {
-    this.address = prefrenceId;
-    this.firstByte = prefrenceValue;
+    this.address = address;
+    this.firstByte = firstParameter;
   }
 
-  public Command2Action(byte prefrenceId, byte prefrenceValue, byte prefrenceValuePlus1)
+  public Command2Action(byte address, byte firstParameter, byte secondParameter)
   {
-    this(prefrenceId, prefrenceValue);
-    this.secondByte = prefrenceValuePlus1;
+    this(address, firstParameter);
+    this.secondByte = secondParameter;
   }
 
   @Override

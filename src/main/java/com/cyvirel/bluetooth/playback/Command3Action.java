@@ -17,9 +17,9 @@ public class Command3Action extends FrameAction
 
   private byte thirdByte = 0;
 
-  public Command3Action(byte prefrenceId, byte firstParameter, byte secondParameter, byte thirdParameter)
+  public Command3Action(byte address, byte firstParameter, byte secondParameter, byte thirdParameter)
   {
-    this.address = prefrenceId;
+    this.address = address;
     this.firstByte = firstParameter;
     this.secondByte = secondParameter;
     this.thirdByte = thirdParameter;
@@ -36,7 +36,7 @@ public class Command3Action extends FrameAction
   }
 
   @Override
-  public int render(ShortBuffer buffer, boolean reference) throws IOException
+  public int render(ShortBuffer buffer, boolean skipTail) throws IOException
   {
     // Layout: bit-zero, 10 bit-one, payload, then a 390 bit-one tail; there is no sync and no
     // 32-bit lead.
@@ -52,7 +52,7 @@ public class Command3Action extends FrameAction
 
     fillPayload(buffer);
 
-    if (!reference) {
+    if (!skipTail) {
       num = 390;
 
       for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
@@ -64,10 +64,10 @@ public class Command3Action extends FrameAction
   }
 
   @Override
-  public int renderWithFlags(ShortBuffer buffer, boolean referAddress, boolean includeClassifier)
+  public int renderWithFlags(ShortBuffer buffer, boolean skipTail, boolean includeClassifier)
     throws IOException
   {
-    // onFinished calls this with referAddress true, so the second copy is sent without the tail.
-    return render(buffer, referAddress);
+    // onFinished calls this with skipTail true, so the second copy is sent without the tail.
+    return render(buffer, skipTail);
   }
 }

@@ -22,36 +22,36 @@ public class Command4Action extends FrameAction
   private byte fourthByte = -1;
 
   /**
-   * Only the boolean constructor sets withSync or can clear enabled3. With that constructor
+   * Only the boolean constructor sets withSync or can clear repeat. With that constructor
    * fourthByte stays -1, so three bytes are sent.
    */
-  private boolean enabled3 = true;
+  private boolean repeat = true;
 
   private boolean withSync = false;
 
-  public Command4Action(byte prefrenceId, byte prefrenceValue, byte prefrenceValuePlus1, byte prefrenceValuePlus2)
+  public Command4Action(byte address, byte firstParameter, byte secondParameter, byte thirdParameter)
   {
-    this.address = prefrenceId;
-    this.firstByte = prefrenceValue;
-    this.secondByte = prefrenceValuePlus1;
-    this.thirdByte = prefrenceValuePlus2;
+    this.address = address;
+    this.firstByte = firstParameter;
+    this.secondByte = secondParameter;
+    this.thirdByte = thirdParameter;
   }
 
-  public Command4Action(byte prefrenceId, byte prefrenceValue, byte prefrenceValuePlus1, byte prefrenceValuePlus2, byte prefrenceValuePlus3)
+  public Command4Action(byte address, byte firstParameter, byte secondParameter, byte thirdParameter, byte fourthParameter)
   {
-    this(prefrenceId, prefrenceValue, prefrenceValuePlus1, prefrenceValuePlus2);
-    this.fourthByte = prefrenceValuePlus3;
+    this(address, firstParameter, secondParameter, thirdParameter);
+    this.fourthByte = fourthParameter;
   }
 
-  public Command4Action(byte prefrenceId, byte prefrenceValue, byte prefrenceValuePlus1, byte prefrenceValuePlus2, boolean prefrenceValuePlus3, boolean someFlag)
+  public Command4Action(byte address, byte firstParameter, byte secondParameter, byte thirdParameter, boolean repeat, boolean someFlag)
   {
-    this.address = prefrenceId;
-    this.firstByte = prefrenceValue;
-    this.secondByte = prefrenceValuePlus1;
-    this.thirdByte = prefrenceValuePlus2;
+    this.address = address;
+    this.firstByte = firstParameter;
+    this.secondByte = secondParameter;
+    this.thirdByte = thirdParameter;
     this.withSync = true;
-    // prefrenceValuePlus3 decides whether onFinished may send this frame a second time.
-    this.enabled3 = prefrenceValuePlus3;
+    // repeat decides whether onFinished may send this frame a second time.
+    this.repeat = repeat;
   }
 
   @Override
@@ -67,7 +67,7 @@ public class Command4Action extends FrameAction
   }
 
   @Override
-  public int render(ShortBuffer buffer, boolean reference) throws IOException
+  public int render(ShortBuffer buffer, boolean skipTail) throws IOException
   {
     buffer.clear();
     buffer.position(0);
@@ -85,9 +85,9 @@ public class Command4Action extends FrameAction
 
     fillPayload(buffer);
 
-    // The 390 bit-one tail is left out when reference is true, as in the second send from
+    // The 390 bit-one tail is left out when skipTail is true, as in the second send from
     // onFinished.
-    if (!reference) {
+    if (!skipTail) {
       num = 390;
 
       for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
@@ -99,12 +99,12 @@ public class Command4Action extends FrameAction
   }
 
   @Override
-  public int renderWithFlags(ShortBuffer buffer, boolean referAddress, boolean includeClassifier)
+  public int renderWithFlags(ShortBuffer buffer, boolean skipTail, boolean includeClassifier)
     throws IOException
   {
-    // With enabled3 false the second send is skipped, since 0 samples are returned.
-    if (this.enabled3) {
-      return render(buffer, referAddress);
+    // With repeat false the second send is skipped, since 0 samples are returned.
+    if (this.repeat) {
+      return render(buffer, skipTail);
     }
     return 0;
   }

@@ -25,7 +25,7 @@ public class Command6Action extends FrameAction
   /**
    * Private and never cleared, so renderWithFlags always renders.
    */
-  private boolean enabled2 = true;
+  private boolean repeat = true;
 
   public Command6Action(byte address, byte firstParameter, byte secondParameter, byte thirdParameter, byte fourthParameter, byte fifthParameter)
   {
@@ -46,10 +46,10 @@ public class Command6Action extends FrameAction
   }
 
   @Override
-  public int render(ShortBuffer buffer, boolean reference) throws IOException
+  public int render(ShortBuffer buffer, boolean skipTail) throws IOException
   {
     // Same layout as Command3Action: bit-zero, 10 bit-one, payload, then 390 bit-one unless
-    // reference is true.
+    // skipTail is true.
     buffer.clear();
     buffer.position(0);
 
@@ -62,7 +62,7 @@ public class Command6Action extends FrameAction
 
     fillPayload(buffer);
 
-    if (!reference) {
+    if (!skipTail) {
       num = 390;
 
       for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
@@ -74,12 +74,12 @@ public class Command6Action extends FrameAction
   }
 
   @Override
-  public int renderWithFlags(ShortBuffer buffer, boolean referAddress, boolean includeClassifier)
+  public int renderWithFlags(ShortBuffer buffer, boolean skipTail, boolean includeClassifier)
     throws IOException
   {
-    if (this.enabled2) {
-      // From onFinished referAddress is true, so the second copy has no tail.
-      return render(buffer, referAddress);
+    if (this.repeat) {
+      // From onFinished skipTail is true, so the second copy has no tail.
+      return render(buffer, skipTail);
     }
     return 0;
   }

@@ -11,7 +11,7 @@ import java.nio.ShortBuffer;
 
 /**
  * Default frame: one bit-zero, 10 bit-one, sync, 32 bit-one, payload, then a 300 bit-one tail. The
- * reference flag is not read.
+ * skipTail flag is not read.
  */
 public abstract class FrameAction extends AudioAction
 {
@@ -24,7 +24,7 @@ public abstract class FrameAction extends AudioAction
   public abstract int fillPayload(ShortBuffer buffer) throws IOException;
 
   @Override
-  public int render(ShortBuffer buffer, boolean reference) throws IOException
+  public int render(ShortBuffer buffer, boolean skipTail) throws IOException
   {
     buffer.clear();
     buffer.position(0);
@@ -56,7 +56,7 @@ public abstract class FrameAction extends AudioAction
   }
 
   @Override
-  public int renderWithFlags(ShortBuffer buffer, boolean referAddress, boolean includeClassifier)
+  public int renderWithFlags(ShortBuffer buffer, boolean skipTail, boolean includeClassifier)
     throws IOException
   {
     // Returning 0 means onFinished sends no second copy for subclasses that keep this.

@@ -11,11 +11,11 @@ public class ParamAction extends FrameAction
 
   private byte secondByte = 30;
 
-  public ParamAction(byte value, byte frameByte1, byte frameByte2)
+  public ParamAction(byte address, byte firstParameter, byte secondParameter)
   {
-    this.address = value;
-    this.firstByte = frameByte1;
-    this.secondByte = frameByte2;
+    this.address = address;
+    this.firstByte = firstParameter;
+    this.secondByte = secondParameter;
   }
 
   @Override

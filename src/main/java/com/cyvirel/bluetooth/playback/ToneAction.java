@@ -16,7 +16,7 @@ public class ToneAction extends AudioAction
   }
 
   @Override
-  public int render(ShortBuffer buffer, boolean hasSync) throws IOException {
+  public int render(ShortBuffer buffer, boolean skipTail) throws IOException {
     buffer.clear();
     buffer.position(0);
 
@@ -31,7 +31,7 @@ public class ToneAction extends AudioAction
   }
 
   @Override
-  public int renderWithFlags(ShortBuffer buffer, boolean referAddress, boolean includeClassifier)
+  public int renderWithFlags(ShortBuffer buffer, boolean skipTail, boolean includeClassifier)
   {
     // Returning 0 means onFinished never sends a tone a second time.
     return 0;

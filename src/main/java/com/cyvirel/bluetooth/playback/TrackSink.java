@@ -90,21 +90,20 @@ public class TrackSink extends AudioSink
    * below it, depending on device type, the two listed models and whether music is active.
    */
   private void prepareLevels() {
-    String buildStr = Build.MODEL;
+    String model = Build.MODEL;
     int baseLevel;
     PresetStore.AudioSettings preset = PresetStore.loadAudioSettings(null);
     if (preset != null) {
       baseLevel = preset.level;
     }
     else {
-      DeviceFilter dev = DeviceFilter.getInstance(this.context);
-      int devType = dev.getState();
-      if ((devType == 2) || (devType == 3)) {
-        if (((buildStr.compareTo("HUAWEI P6-T00") == 0) || (buildStr.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive()))
+      int deviceState = DeviceFilter.getInstance(this.context).getState();
+      if ((deviceState == 2) || (deviceState == 3)) {
+        if (((model.compareTo("HUAWEI P6-T00") == 0) || (model.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive()))
           baseLevel = VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 1;
         else
           baseLevel = VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL);
-      } else if (((buildStr.compareTo("HUAWEI P6-T00") == 0) || (buildStr.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive()))
+      } else if (((model.compareTo("HUAWEI P6-T00") == 0) || (model.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive()))
         baseLevel = VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 2;
       else {
         baseLevel = VolumeController.getMaxVolume(AudioManager.STREAM_VOICE_CALL) - 1;
@@ -115,7 +114,7 @@ public class TrackSink extends AudioSink
     int maxLevel = VolumeController.getMaxVolume(AudioManager.STREAM_MUSIC);
     // Caps the music stream below its maximum. Example: with a maximum of 15, levels above 12 drop
     // to 12, or above 10 to 10 on the listed models while music is active.
-    if (((buildStr.compareTo("HUAWEI P6-T00") == 0) || (buildStr.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive())) {
+    if (((model.compareTo("HUAWEI P6-T00") == 0) || (model.compareTo("HUAWEI P6-C00") == 0)) && (VolumeController.isMusicActive())) {
       if (currentLevel > maxLevel - 5) {
         VolumeController.setVolume(AudioManager.STREAM_MUSIC, maxLevel - 5);
       }
@@ -171,13 +170,13 @@ public class TrackSink extends AudioSink
   }
 
   @Override
-  public void write(ShortBuffer buffer, int size, boolean changeState)
+  public void write(ShortBuffer buffer, int size, boolean changeVolumes)
   {
-    // The buffer is kept as given, not copied; changeState comes from the action's enabled flag.
+    // The buffer is kept as given, not copied; changeVolumes comes from the action's enabled flag.
     this.sampleCount = size;
     this.pendingSamples = buffer;
     this.pendingSamples.position(0);
-    if (changeState) {
+    if (changeVolumes) {
       // Save must run before prepare, which overwrites the levels being saved.
       saveLevels();
 
@@ -254,8 +253,8 @@ public class TrackSink extends AudioSink
           }
 
           // let the output drain before reporting completion, except for these device types
-          int timer = DeviceFilter.getInstance(TrackSink.this.context).getState();
-          if ((timer != 3) && (timer != 2)) {
+          int deviceState = DeviceFilter.getInstance(TrackSink.this.context).getState();
+          if ((deviceState != 3) && (deviceState != 2)) {
             if (TrackSink.this.enabled) {
               Thread.sleep(100L);
             }

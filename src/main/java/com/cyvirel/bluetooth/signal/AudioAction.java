@@ -23,9 +23,9 @@ public abstract class AudioAction {
      * Fills buffer from position 0 and returns the number of shorts written, which SignalSender
      * hands to the sink as the size.
      */
-    public abstract int render(ShortBuffer buffer, boolean reference)
+    public abstract int render(ShortBuffer buffer, boolean skipTail)
             throws IOException;
 
-    public abstract int renderWithFlags(ShortBuffer buffer, boolean referAddress, boolean includeClassifier)
+    public abstract int renderWithFlags(ShortBuffer buffer, boolean skipTail, boolean includeClassifier)
             throws IOException;
 }

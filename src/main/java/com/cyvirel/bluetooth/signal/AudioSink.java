@@ -16,13 +16,13 @@ public abstract class AudioSink {
    * size counts shorts from position 0; SignalSender passes the action's enabled flag as the
    * boolean.
    */
-  public abstract void write(ShortBuffer buffer, int size, boolean reset);
+  public abstract void write(ShortBuffer buffer, int size, boolean changeVolumes);
   
   /**
    * SignalSender sets this to true when it attaches itself as listener.
    */
-  public void setEnabled(boolean reset) {
-    this.enabled = reset;
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
   }
   
   public abstract boolean isIdle();

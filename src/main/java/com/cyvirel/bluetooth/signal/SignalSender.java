@@ -169,14 +169,10 @@ public class SignalSender
     if (this.queue.size() >= 1)
       try {
         this.counter += 1;
-        // only a finished tone lets the next action skip its tail padding
-        boolean needsSync = (finished != null) && ((finished instanceof ToneAction));
-        needsSync = !needsSync;
-        boolean nextHasSync = this.queue.get(0) instanceof ToneAction;
-        // The second render argument is false only when the action that just finished was a
-        // ToneAction.
-        int byteCount = this.queue.get(0).render(this.shortView, needsSync);
-        this.sink.write(this.shortView, byteCount, ((AudioAction)this.queue.get(0)).enabled);
+        // After a tone the next action keeps its tail padding; after anything else it skips it.
+        boolean skipTail = !(finished instanceof ToneAction);
+        int sampleCount = this.queue.get(0).render(this.shortView, skipTail);
+        this.sink.write(this.shortView, sampleCount, this.queue.get(0).enabled);
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -185,9 +181,9 @@ public class SignalSender
         // With nothing queued, a finished non-tone action may be sent once more through
         // renderWithFlags(true, true); a count of 0 sends nothing.
         if ((finished != null) && (!(finished instanceof ToneAction))) {
-          int byteCount = finished.renderWithFlags(this.shortView, true, true);
-          if (byteCount > 0)
-            this.sink.write(this.shortView, byteCount, finished.enabled);
+          int sampleCount = finished.renderWithFlags(this.shortView, true, true);
+          if (sampleCount > 0)
+            this.sink.write(this.shortView, sampleCount, finished.enabled);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -198,7 +194,7 @@ public class SignalSender
   }
 
   public void send(AudioAction action) throws IOException {
-    boolean nextHasSync = false;
+    boolean skipTail = false;
     cancelPoll();
     this.queue.add(action);
     // If the sink is already idle, older entries are dropped so this action starts now instead of
@@ -207,14 +203,14 @@ public class SignalSender
       this.queue.clear();
       this.queue.add(action);
     }
-    // Only a sole entry is started here; later ones wait for onFinished. nextHasSync stays false,
-    // so command frames keep their full tail.
+    // Only a sole entry is started here; later ones wait for onFinished. skipTail stays false, so
+    // command frames keep their full tail.
     if (this.queue.size() == 1) {
       cancelIdle();
       this.counter += 1;
-      int byteCount = action.render(this.shortView, nextHasSync);
+      int sampleCount = action.render(this.shortView, skipTail);
       Log.e("apps", "sendAction");
-      this.sink.write(this.shortView, byteCount, action.enabled);
+      this.sink.write(this.shortView, sampleCount, action.enabled);
     }
   }
 

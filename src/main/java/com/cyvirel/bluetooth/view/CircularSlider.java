@@ -34,7 +34,7 @@ public class CircularSlider extends View {
     private OnAngleChangedListener angleListener = null;
 
     public interface OnAngleChangedListener{
-        void onAngleChanged(int color);
+        void onAngleChanged(int angle);
     }
 
     public CircularSlider(Context context) {
@@ -227,12 +227,12 @@ public class CircularSlider extends View {
     /**
      * Sets the sweep in degrees directly, with no clamping.
      */
-    public void setAngleValueOut(int radius) {
-        sweepAngle = radius;
+    public void setAngleValueOut(int degrees) {
+        sweepAngle = degrees;
         invalidate();
     }
 
-    public void setOnColorChangedListener(OnAngleChangedListener listener) {
+    public void setOnAngleChangedListener(OnAngleChangedListener listener) {
         angleListener = listener;
     }
 }

@@ -35,8 +35,8 @@ import java.util.ArrayList;
 public class DeviceChooseDialog extends Dialog implements
 		ConnectionCallback, ManagedDevice.DeviceListener {
 	private ListView deviceList;
-	private DeviceFilter btManager;
-	private BtManager btController;
+	private DeviceFilter bluetoothManager;
+	private BtManager btManager;
 	private Context context;
 
 	private ArrayList<ManagedDevice> devices;
@@ -49,8 +49,8 @@ public class DeviceChooseDialog extends Dialog implements
 	private RelativeLayout dialogLayout;
 	DeviceListAdapter deviceAdapter;
 
-	public DeviceChooseDialog(Context context, DeviceFilter btManager,
-			BtManager btController) {
+	public DeviceChooseDialog(Context context, DeviceFilter bluetoothManager,
+			BtManager btManager) {
 		super(context, R.style.DeviceChooseDialog);
 		this.setContentView(R.layout.second_device_choose_dialog);
 		Window window = this.getWindow();
@@ -59,12 +59,12 @@ public class DeviceChooseDialog extends Dialog implements
 		window.setGravity(Gravity.RIGHT);
 		window.setWindowAnimations(R.style.dialog_animation);
 		this.context = context;
+		this.bluetoothManager = bluetoothManager;
 		this.btManager = btManager;
-		this.btController = btController;
 	}
 
 	private void loadDevices() {
-		devices = (ArrayList<ManagedDevice>) btManager.getBondedDevices();
+		devices = (ArrayList<ManagedDevice>) bluetoothManager.getBondedDevices();
 	}
 
 	private void updateScanState(boolean scanning) {
@@ -172,16 +172,16 @@ public class DeviceChooseDialog extends Dialog implements
 				// Listeners must be removed while devices still holds them; once it is cleared,
 				// this loop can no longer reach them.
 				unregisterListeners();
-				btManager.getDeviceNotifier().unregister(
+				bluetoothManager.getDeviceNotifier().unregister(
 						DeviceChooseDialog.this);
-				btManager.clearDevices();
+				bluetoothManager.clearDevices();
 
 				// Drops any pending scan timeout so it cannot fire after the list was cleared.
 				handler.removeMessages(303003);
 				devices.clear();
 				refreshAdapter();
 
-				btManager.getAdapter().startDiscovery(false);
+				bluetoothManager.getAdapter().startDiscovery(false);
 			}
 		});
 	}
@@ -220,11 +220,11 @@ public class DeviceChooseDialog extends Dialog implements
 	}
 
 	private void stopScanning() {
-		btController.cancelDiscovery();
+		btManager.cancelDiscovery();
 	}
 
 	private void startScanning() {		
-		btController.startDiscovery(true);
+		btManager.startDiscovery(true);
 	}
 
 	private void registerListeners() {
@@ -296,7 +296,7 @@ public class DeviceChooseDialog extends Dialog implements
 		// Ignores devices already listed, and bonds reported while the adapter is not on.
 		if (findDevice(dev) != null)
 			return;
-		if (btController.getAdapterState() != BluetoothAdapter.STATE_ON)
+		if (btManager.getAdapterState() != BluetoothAdapter.STATE_ON)
 			return;
 
 		// Reloads the bonded list, then adds dev only when the filter accepts it and the reload
@@ -326,7 +326,7 @@ public class DeviceChooseDialog extends Dialog implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		btManager.getDeviceNotifier().register(this);
+		bluetoothManager.getDeviceNotifier().register(this);
 		// devices must be loaded before registerListeners and initViews, which both read it.
 		loadDevices();
 
@@ -346,6 +346,6 @@ public class DeviceChooseDialog extends Dialog implements
 		super.onStop();
 		unregisterListeners();
 
-		btManager.getDeviceNotifier().unregister(this);
+		bluetoothManager.getDeviceNotifier().unregister(this);
 	}
 }

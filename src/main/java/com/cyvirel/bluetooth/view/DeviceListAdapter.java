@@ -140,36 +140,36 @@ public class DeviceListAdapter extends BaseAdapter {
 		// Buckets by tens of the absolute RSSI: -35 gives 3 and signal_8, -75 gives 7 and
 		// signal_4. Values under 10, or 110 and above, keep signal_0.
 		int rssi = Math.abs(dev.getRssi());
-		int defaultIcon = R.drawable.signal_0;
+		int icon = R.drawable.signal_0;
 		switch (rssi / 10) {
 		case 1:
 		case 2:
 		case 3:
-			defaultIcon = R.drawable.signal_8;
+			icon = R.drawable.signal_8;
 			break;
 		case 4:
-			defaultIcon = R.drawable.signal_7;
+			icon = R.drawable.signal_7;
 			break;
 		case 5:
-			defaultIcon = R.drawable.signal_6;
+			icon = R.drawable.signal_6;
 			break;
 		case 6:
-			defaultIcon = R.drawable.signal_5;
+			icon = R.drawable.signal_5;
 			break;
 		case 7:
-			defaultIcon = R.drawable.signal_4;
+			icon = R.drawable.signal_4;
 			break;
 		case 8:
-			defaultIcon = R.drawable.signal_3;
+			icon = R.drawable.signal_3;
 			break;
 		case 9:
-			defaultIcon = R.drawable.signal_2;
+			icon = R.drawable.signal_2;
 			break;
 		case 10:
-			defaultIcon = R.drawable.signal_1;
+			icon = R.drawable.signal_1;
 			break;
 		}
-		signal.setBackgroundResource(defaultIcon);
+		signal.setBackgroundResource(icon);
 
 	}
 }

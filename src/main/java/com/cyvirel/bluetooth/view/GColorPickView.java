@@ -99,11 +99,11 @@ public class GColorPickView extends View {
         return r;
     }
 
-    public Point pointOnCircle(Point center, Point outter, int radiu) {
-        float angle = this.angleBetween(center, outter);
+    public Point pointOnCircle(Point center, Point outer, int radius) {
+        float angle = this.angleBetween(center, outer);
         // center.x is also used as the y offset, which holds because centerPoint always has equal
         // coordinates.
-        return new Point(center.x + (int)((double)((float)radiu) * Math.cos((double)angle)), center.x + (int)((double)((float)radiu) * Math.sin((double)angle)));
+        return new Point(center.x + (int)((double)((float)radius) * Math.cos((double)angle)), center.x + (int)((double)((float)radius) * Math.sin((double)angle)));
     }
 
     public void registerPreDrawListener(){

@@ -38,7 +38,7 @@ public class SleepTimeDialog extends Dialog{
 		Resources res = getContext().getResources();
 		// Row order fixes the index that getSelectedIndex returns: 0 is 10 min, up to 4 for 90
 		// min.
-		String[] ids = new String[] { res.getString(R.string.sleep_mode_10_min)
+		String[] times = new String[] { res.getString(R.string.sleep_mode_10_min)
 				, res.getString(R.string.sleep_mode_20_min)
 				, res.getString(R.string.sleep_mode_30_min)
 				, res.getString(R.string.sleep_mode_60_min)
@@ -46,7 +46,7 @@ public class SleepTimeDialog extends Dialog{
 
 		ListView list = (ListView) findViewById(R.id.time_list);       
         ArrayAdapter<String> arrayadapter = new ArrayAdapter<String>(context,
-        		R.layout.third_sleep_mode_time_list_item, ids);
+        		R.layout.third_sleep_mode_time_list_item, times);
         list.setAdapter(arrayadapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -33,13 +33,13 @@ public class AssetSoundLoader {
             // load sound from assets if not in cache
             if (!soundCache.containsKey(filename)) {
                 // read sound samples from file
-                InputStream path = assets.open(filename);
+                InputStream stream = assets.open(filename);
                 // The streams are closed once read, or when a read throws.
-                try (DataInputStream dis = new DataInputStream(new BufferedInputStream(path))) {
+                try (DataInputStream dis = new DataInputStream(new BufferedInputStream(stream))) {
                     // Big-endian 16-bit samples. An odd trailing byte makes readShort throw
                     // EOFException. After the first read the file is served from the cache, and put
                     // throws BufferOverflowException when output lacks room.
-                    short[] sound = new short[path.available() / 2];
+                    short[] sound = new short[stream.available() / 2];
                     int index = 0;
                     while (dis.available() > 0) {
                         sound[index] = dis.readShort();

@@ -43,12 +43,12 @@ public class SbitSoundLoader {
             // load sound from assets if not in cache
             if (!soundCache.containsKey(filename)) {
                 // read sound samples from file
-                InputStream path = assets.open(filename);
+                InputStream stream = assets.open(filename);
                 // The streams are closed once read, or when a read throws.
-                try (DataInputStream dis = new DataInputStream(new BufferedInputStream(path))) {
+                try (DataInputStream dis = new DataInputStream(new BufferedInputStream(stream))) {
                     // Samples are big-endian 16-bit values, two bytes each. An odd trailing byte makes
                     // readShort throw EOFException.
-                    short[] sound = new short[path.available() / 2];
+                    short[] sound = new short[stream.available() / 2];
                     int index = 0;
                     while (dis.available() > 0) {
                         sound[index] = dis.readShort();
