@@ -261,9 +261,7 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
     private void setupTabs() {
         FragmentTabHost mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.id_content);
-        {
-            mTabHost.setLocalFragmentManager(fragmentAdapter);
-        }
+        mTabHost.setLocalFragmentManager(fragmentAdapter);
         TabWidget tabWidget = mTabHost.getTabWidget();
         tabWidget.setDividerDrawable(null);
 
@@ -446,8 +444,6 @@ public class BTMusicLight extends FragmentActivity implements AudioManager.OnAud
 
                 handleStateChange(state);
 
-            } else {
-                intent.getAction();
             }
         }
     };

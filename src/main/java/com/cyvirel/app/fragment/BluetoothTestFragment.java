@@ -183,8 +183,7 @@ public class BluetoothTestFragment extends BaseFragment implements
 	}
 
 	private void loadDevices() {
-		// This cast throws ClassCastException if the manager returns any other List type.
-		devices = (ArrayList<ManagedDevice>) bluetoothManager.getDevices();
+		devices = bluetoothManager.getDevices();
 		registerDeviceListeners();
 	}
 

@@ -75,7 +75,7 @@ public class CameraColorPickFragment extends BaseFragment implements
 
         int j;
         for (j = 0; j < width; j++) {
-            nY = (0xff & ((int) yuv[i * width + j])) - 16;
+            nY = (0xff & yuv[i * width + j]) - 16;
 
             if (nY < 0) {
                 nY = 0;
@@ -117,9 +117,7 @@ public class CameraColorPickFragment extends BaseFragment implements
 
             // i is fixed at height/2, so this fires once per call, at column width/2.
             if ((i == height / 2) && (j == width / 2)) {
-                int index = j;
-                int pixel = rgb[index];
-                setPickedColor(pixel);
+                setPickedColor(rgb[j]);
             }
         }
     }

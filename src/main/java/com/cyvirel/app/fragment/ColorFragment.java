@@ -194,7 +194,7 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 		Color.RGBToHSV (Color.red (orig_color), Color.green (orig_color), Color.blue (orig_color), hsv);
 		// Hue and saturation stay, and V is replaced by the curve over 0..100. Progress 100 gives
 		// full value and 0 gives black.
-		hsv[2] = computeBrightness (100, (int) brightnessBar.getProgress ()) / 100f;
+		hsv[2] = computeBrightness (100, brightnessBar.getProgress ()) / 100f;
 		updateBrightness ();
 		return Color.HSVToColor (hsv);
 	}

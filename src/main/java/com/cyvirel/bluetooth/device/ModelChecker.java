@@ -15,7 +15,7 @@ public class ModelChecker {
 
     public static boolean isUnsupportedDevice() {
         String model = Build.MODEL;
-        Boolean flag = false;
+        boolean flag = false;
         for(int i = 0; i < unsupportedModels.length; i ++) {
             if(model.indexOf(unsupportedModels[i]) != -1) {
                 flag = true;

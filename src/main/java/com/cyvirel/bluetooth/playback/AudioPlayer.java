@@ -269,12 +269,7 @@ public class AudioPlayer extends AudioSink {
 
     @Override
     public boolean isIdle() {
-        boolean flag = false;
-        if(playState == 0) {
-            flag = true;
-        }
-
-        return flag;
+        return playState == 0;
     }
 
     @Override

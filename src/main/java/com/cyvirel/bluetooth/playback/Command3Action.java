@@ -59,8 +59,7 @@ public class Command3Action extends FrameAction
 
     }
 
-    int length = buffer.position();
-    return length;
+    return buffer.position();
   }
 
   @Override

@@ -57,13 +57,12 @@ public class Command4Action extends FrameAction
   @Override
   public int fillPayload(ShortBuffer buffer) throws IOException
   {
-    int count = 0;
     if (this.fourthByte != -1)
       BitWriter.writePacket(buffer, (byte)-94, this.address, new byte[] { this.firstByte, this.secondByte, this.thirdByte, this.fourthByte });
     else
       BitWriter.writePacket(buffer, (byte)-94, this.address, new byte[] { this.firstByte, this.secondByte, this.thirdByte });
 
-    return count;
+    return 0;
   }
 
   @Override
@@ -94,8 +93,7 @@ public class Command4Action extends FrameAction
 
     }
 
-    int length = buffer.position();
-    return length;
+    return buffer.position();
   }
 
   @Override

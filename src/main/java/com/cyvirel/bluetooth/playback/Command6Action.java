@@ -69,8 +69,7 @@ public class Command6Action extends FrameAction
 
     }
 
-    int length = buffer.position();
-    return length;
+    return buffer.position();
   }
 
   @Override

@@ -50,9 +50,7 @@ public abstract class FrameAction extends AudioAction
     for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
 
     Log.d("GlowPadView", "tail add");
-    int length = buffer.position();
-
-    return length;
+    return buffer.position();
   }
 
   @Override

@@ -17,11 +17,10 @@ public class PaddingAction extends FrameAction
   {
     // Writes 190 bit-one samples instead of a packet; address is not written here and 0 is
     // returned.
-    int count = 0;
     int num = 190;
 
     for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
 
-    return count;
+    return 0;
   }
 }

@@ -26,8 +26,7 @@ public class ToneAction extends AudioAction
     int num = 10;
     for (int i = 0; i < num; i++) SbitSoundLoader.appendBitOne(buffer);
 
-    int length = buffer.position();
-    return length;
+    return buffer.position();
   }
 
   @Override

@@ -17,12 +17,10 @@ public class ValueAction extends FrameAction
 
   @Override
   public int fillPayload(ShortBuffer buffer) throws IOException {
-    int count = 0;
-
     // A single payload byte, read at render time, so a change to the public value field shows up
     // in the next render.
     BitWriter.writePacket(buffer, (byte)-94, this.address, this.value);
 
-    return count;
+    return 0;
   }
 }

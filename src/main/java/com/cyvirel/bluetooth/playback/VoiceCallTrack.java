@@ -44,14 +44,13 @@ class VoiceCallTrack
   }
 
   public void write(short[] buffer, int offset, int numSamples) {
-    int writeSize = numSamples;
-    int written = this.track.write(buffer, offset, writeSize);
+    int written = this.track.write(buffer, offset, numSamples);
     int failCount = 0;
 
     // retry partial writes, giving up after repeated empty writes
-    while (written < writeSize)
+    while (written < numSamples)
     {
-      int count = this.track.write(buffer, offset + written, writeSize - written);
+      int count = this.track.write(buffer, offset + written, numSamples - written);
       // Gives up on an error code or the sixth zero-length write and returns; the remaining
       // samples are dropped.
       if (count < 0 || count == 0 && ++failCount > 5) {

@@ -14,11 +14,9 @@ public class ZeroAction extends FrameAction
 
   @Override
   public int fillPayload(ShortBuffer buffer) throws IOException {
-    int count = 0;
-
     // Same packet as ValueAction, with a payload byte of 0.
     BitWriter.writePacket(buffer, (byte)-94, this.address, (byte)0);
 
-    return count;
+    return 0;
   }
 }

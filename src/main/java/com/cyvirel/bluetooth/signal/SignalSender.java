@@ -83,7 +83,7 @@ public class SignalSender
    */
   private void trimQueueToLast() {
     if (queue.size() > 0) {
-      AudioAction last = (AudioAction)queue.get(queue.size() - 1);
+      AudioAction last = queue.get(queue.size() - 1);
       queue.clear();
       queue.add(last);
     }
@@ -130,7 +130,7 @@ public class SignalSender
   }
 
   public SignalSender(Context context, AudioSink sink, boolean trimQueue) {
-    this.queue = new ArrayList();
+    this.queue = new ArrayList<AudioAction>();
 
     this.sink = sink;
     // sinkMode is 0 for an AudioPlayer sink and 1 for any other sink.
@@ -160,7 +160,7 @@ public class SignalSender
     // The head of the queue is the action that just played; remove it before choosing the next.
     AudioAction finished = null;
     if (this.queue.size() > 0) {
-      finished = (AudioAction)this.queue.remove(0);
+      finished = this.queue.remove(0);
     }
     if (this.trimQueue) {
       trimQueueToLast();

@@ -63,7 +63,7 @@ public class CircularSlider extends View {
         float centerY = boundsRect.bottom / 2.0F;
         float diffX = x - centerX;
         float diffY = y - centerY;
-        return (float)Math.sqrt((double)(diffX * diffX + diffY * diffY));
+        return (float)Math.sqrt(diffX * diffX + diffY * diffY);
     }
 
     public void initPaints() {
@@ -84,7 +84,7 @@ public class CircularSlider extends View {
                 // and thumb inside the view.
                 if(!laidOut) {
                     boundsRect = new RectF(0.0F, 0.0F, CircularSlider.this.getMeasuredWidth(), CircularSlider.this.getMeasuredHeight());
-                    trackRect = new RectF((float)8, (float)8, (float)(CircularSlider.this.getMeasuredWidth() - 8), (float)(CircularSlider.this.getMeasuredHeight() - 8));
+                    trackRect = new RectF(8, 8, CircularSlider.this.getMeasuredWidth() - 8, CircularSlider.this.getMeasuredHeight() - 8);
                     laidOut = true;
                 }
 
@@ -100,8 +100,8 @@ public class CircularSlider extends View {
         canvas.drawArc(trackRect, -180.0F, sweepAngle, false, strokePaint);
         // Thumb centre lies on the track at sweepAngle-180 degrees. A sweep of 90 gives -90, the
         // top. Width is used for y as well, because onMeasure keeps the view square.
-        float yPos = (float)Math.sin((double)((sweepAngle - 180.0F) * piValue / 180.0F));
-        float xPos = (float)Math.cos((double)((sweepAngle - 180.0F) * piValue / 180.0F));
+        float yPos = (float)Math.sin((sweepAngle - 180.0F) * piValue / 180.0F);
+        float xPos = (float)Math.cos((sweepAngle - 180.0F) * piValue / 180.0F);
         float radius = boundsRect.right / 2.0F - 8.0F;
         xPos = boundsRect.right / 2.0F + radius * xPos;
         yPos = boundsRect.right / 2.0F + radius * yPos;
@@ -116,8 +116,7 @@ public class CircularSlider extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth();
-        int height = width;
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(width, width);
     }
 
     public boolean onTouchEvent(MotionEvent event) {
@@ -134,7 +133,7 @@ public class CircularSlider extends View {
                 } else {
                     float xPos = event.getX() - boundsRect.right / 2.0F;
                     float yPos = event.getY() - boundsRect.bottom / 2.0F;
-                    this.lastAngle = (float)Math.atan2((double)yPos, (double)xPos);
+                    this.lastAngle = (float)Math.atan2(yPos, xPos);
                     return true;
                 }
             case MotionEvent.ACTION_MOVE:
@@ -148,7 +147,7 @@ public class CircularSlider extends View {
                 {
                     float xPos = event.getX() - boundsRect.right / 2.0F;
                     float yPos = event.getY() - boundsRect.bottom / 2.0F;
-                    float angle = (float)Math.atan2((double)yPos, (double)xPos);
+                    float angle = (float)Math.atan2(yPos, xPos);
                     // 0: clockwise, 1: counter-clockwise, -1: jump too large to follow
                     int dir = -1;
                     float result = 0.0F;
@@ -209,7 +208,7 @@ public class CircularSlider extends View {
                         // with the last accepted point.
                         return true;
                     }
-                    lastAngle = (float)angle;
+                    lastAngle = angle;
                     invalidate();
                     if(angleListener != null) {
                         // Reports the sweep truncated to whole degrees.

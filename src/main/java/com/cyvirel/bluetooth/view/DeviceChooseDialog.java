@@ -64,7 +64,7 @@ public class DeviceChooseDialog extends Dialog implements
 	}
 
 	private void loadDevices() {
-		devices = (ArrayList<ManagedDevice>) bluetoothManager.getBondedDevices();
+		devices = bluetoothManager.getBondedDevices();
 	}
 
 	private void updateScanState(boolean scanning) {

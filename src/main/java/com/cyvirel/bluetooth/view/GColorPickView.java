@@ -88,22 +88,21 @@ public class GColorPickView extends View {
     }
 
     public float angleBetween(Point center, Point other) {
-        float dx = (float)(other.x - center.x);
-        float dy = (float)(other.y - center.y);
-        float ratio = dx / (float)Math.sqrt((double)(dx * dx + dy * dy));
-        return (float)Math.acos(ratio) * (float)(other.y < center.y ? -1 : 1);
+        float dx = other.x - center.x;
+        float dy = other.y - center.y;
+        float ratio = dx / (float)Math.sqrt(dx * dx + dy * dy);
+        return (float)Math.acos(ratio) * (other.y < center.y ? -1 : 1);
     }
 
     public int distanceBetween(float x1, float y1, float x2, float y2) {
-        int r = (int)Math.sqrt(Math.pow((double)(x1 - x2), 2.0D) + Math.pow((double)(y1 - y2), 2.0D));
-        return r;
+        return (int)Math.sqrt(Math.pow(x1 - x2, 2.0D) + Math.pow(y1 - y2, 2.0D));
     }
 
     public Point pointOnCircle(Point center, Point outer, int radius) {
         float angle = this.angleBetween(center, outer);
         // center.x is also used as the y offset, which holds because centerPoint always has equal
         // coordinates.
-        return new Point(center.x + (int)((double)((float)radius) * Math.cos((double)angle)), center.x + (int)((double)((float)radius) * Math.sin((double)angle)));
+        return new Point(center.x + (int)(radius * Math.cos(angle)), center.x + (int)(radius * Math.sin(angle)));
     }
 
     public void registerPreDrawListener(){
@@ -124,15 +123,14 @@ public class GColorPickView extends View {
 
     protected void onDraw(Canvas canvas){
         super.onDraw(canvas);
-        canvas.drawBitmap(this.colorBitmap, (float)this.margin, (float)this.margin, this.bitmapPaint);
-        canvas.drawCircle((float)this.selectorPoint.x, (float)this.selectorPoint.y, (float)this.margin, this.dotPaint);
+        canvas.drawBitmap(this.colorBitmap, this.margin, this.margin, this.bitmapPaint);
+        canvas.drawCircle(this.selectorPoint.x, this.selectorPoint.y, this.margin, this.dotPaint);
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth();
-        int height = width;
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(width, width);
     }
 
     protected void onSizeChanged(int w, int h, int oldw, int oldh){
@@ -145,16 +143,15 @@ public class GColorPickView extends View {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        boolean result = true;
         // Touches are ignored until the wheel bitmap exists.
         if(this.colorBitmap == null){
-            return result;
+            return true;
         }
 
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                this.touchDistance = this.distanceBetween(event.getX(), event.getY(), (float)this.centerPoint.x, (float)this.centerPoint.y);
+                this.touchDistance = this.distanceBetween(event.getX(), event.getY(), this.centerPoint.x, this.centerPoint.y);
                 // Inside the radius the touch is used as is. Outside, it is projected to radius-1
                 // so the pixel read stays on the wheel.
                 if(this.touchDistance < this.radius) {
