@@ -126,36 +126,36 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 		Log.d ("VBrightness", "VBrightness = " + brightness);
 	}
 	
-	// Builds a decaying curve starting at intervals and returns the entry matching vvalue
-	private byte computeBrightness (int intervals, int vvalue) {
-		// vvalue must lie in 0..intervals. vvalue equal to intervals gives index 0 and returns
-		// intervals; vvalue 0 gives the last entry, which is always 0. Each step removes at least
+	// Builds a decaying curve starting at intervals and returns the entry matching value
+	private byte computeBrightness (int intervals, int value) {
+		// value must lie in 0..intervals. value equal to intervals gives index 0 and returns
+		// intervals; value 0 gives the last entry, which is always 0. Each step removes at least
 		// 1, so there are at most intervals + 1 entries.
-		int v1 = intervals;
-		int v2 = v1;
-		int nv = 1;
-		int intervals2[] = new int[1024];
+		int top = intervals;
+		int level = top;
+		int count = 1;
+		int curve[] = new int[1024];
 		
-		intervals2[0] = v2;
+		curve[0] = level;
 		do {
 			// The step is about 2.5% of the value at the top and grows toward 11% as it drops,
 			// with a floor of 1. For 50 the curve runs 50, 48, 46, ...
-			float f = (float) (0.11 - (float) ((float) v2 / v1 * 0.085)) * v2;
+			float f = (float) (0.11 - (float) ((float) level / top * 0.085)) * level;
 			
 			if (f < 1) {
 				f = 1f;
 			}
 			
-			if (v2 > 0) {
-				v2 = (int) (v2 - f);
-				intervals2[nv] = v2;
-				nv++;
+			if (level > 0) {
+				level = (int) (level - f);
+				curve[count] = level;
+				count++;
 			} else {
 				break;
 			}
-		} while (v2 > 0);
+		} while (level > 0);
 		
-		return (byte) intervals2[(int) ( (float) (v1 - vvalue) * (nv - 1) / v1)];
+		return (byte) curve[(int) ( (float) (top - value) * (count - 1) / top)];
 	}
 	
 	// Sends the colour scaled by the brightness bar, optionally with the brightness byte
@@ -206,9 +206,9 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 			// Progress maps to 0..360 and is sent high byte first, e.g. 100 → 360 → 0x01, 0x68.
 			// The level byte is the table's level divided by 16 and capped at 255, as
 			// LightControlFragment sends it: 50 gives 796 → 49, 100 gives 4096 → 255.
-			int v = 360 * progress / 100;
+			int angle = 360 * progress / 100;
 			int index = progress * (brightnessLevels.length - 1) / 100;
-			int v2 = Math.min (brightnessLevels[index] / 16, 255);
+			int level = Math.min (brightnessLevels[index] / 16, 255);
 
 			try {
 				if (bluetoothManager != null) {
@@ -221,7 +221,7 @@ public class ColorFragment extends BaseFragment implements View.OnTouchListener,
 						}
 					} else {
 						if (sender != null) {
-							sender.send (new Command3Action ( (byte) 0xb, (byte) v2, (byte) (v >> 8), (byte) (v)));
+							sender.send (new Command3Action ( (byte) 0xb, (byte) level, (byte) (angle >> 8), (byte) (angle)));
 						}
 					}
 				}

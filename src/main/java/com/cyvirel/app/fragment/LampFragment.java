@@ -91,14 +91,14 @@ public class LampFragment extends BaseFragment implements View.OnClickListener, 
 	 */
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		// For example, progress 50 gives v 180 and index 40, which is level 796, sent as 796 / 16 =
-		// 49 (capped at 255). The angle goes out as 0x00, 0xB4.
-		int v = 360 * progress / 100;
+		// For example, progress 50 gives angle 180 and index 40, which is level 796, sent as
+		// 796 / 16 = 49 (capped at 255). The angle goes out as 0x00, 0xB4.
+		int angle = 360 * progress / 100;
 		int index = progress * (brightnessLevels.length - 1) / 100;
-		int v2 = Math.min(brightnessLevels[index] / 16, 255);
+		int level = Math.min(brightnessLevels[index] / 16, 255);
 		try {
 			if (bluetoothManager != null && bluetoothManager.getSender () != null) {
-				bluetoothManager.getSender ().send (new Command3Action ( (byte) 0xb, (byte) v2, (byte) (v >> 8), (byte) (v)));
+				bluetoothManager.getSender ().send (new Command3Action ( (byte) 0xb, (byte) level, (byte) (angle >> 8), (byte) (angle)));
 			}
 		} catch (IOException e) {
 			e.printStackTrace ();
